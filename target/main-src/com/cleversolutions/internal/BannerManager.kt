@@ -30,7 +30,7 @@ class BannerManager @JvmOverloads constructor(
 
     init {
         if (source == null) {
-            size = AdSize.getDefault()
+            size = AdSize.default
         } else { // Copy size, visibility and timestamp
             size = source.size
             lastShownTimestamp = source.lastShownTimestamp
@@ -73,12 +73,12 @@ class BannerManager @JvmOverloads constructor(
                 // A load at the current size is in progress. The slot is not ready and is not
                 // counted as skipped.
                 AdStatus.Loading -> {
-                    stack.readyCurrent = false
+                    stack.setReadyCurrent(false)
                     return
                 }
                 // A failed slot at the current size is only waited on and never reloaded here.
                 AdStatus.Error, AdStatus.Timeout -> {
-                    stack.waiting = true
+                    stack.isWaiting = true
                     false
                 }
                 AdStatus.Idle, AdStatus.FirstStart -> true
@@ -88,13 +88,13 @@ class BannerManager @JvmOverloads constructor(
         if (needLoadAd) { // Make progress when conditions met
             try {
                 if (info.isAdCached()) {
-                    stack.readyCurrent = true
+                    stack.setReadyCurrent(true)
                     // A first-start slot that already holds a cached ad reports it as loaded.
                     if (started) info.onAdLoaded()
                     return
                 }
                 if (info.tryRequestAd()) {
-                    stack.readyCurrent = false
+                    stack.setReadyCurrent(false)
                     return
                 }
             } catch (t: Throwable) {
@@ -166,7 +166,7 @@ class BannerManager @JvmOverloads constructor(
                     // The first idle, ready agent in status order wins. The previous active agent
                     // is hidden only if it is not picked again.
                     if (visible && activeIndex < 0 && info.currStatus === AdStatus.Idle
-                        && info.isAdReady
+                        && info.isAdReady()
                     ) {
                         activeIndex = info.index
                     } else if (lastActiveIndex == info.index) {

@@ -35,7 +35,7 @@ internal class IntegrationHelper(
             try {
                 // A null provider skips the network without printing any line for it.
                 val provider = value.createProvider() ?: continue
-                val version = provider.versionAndVerify
+                val version = provider.getVersionAndVerify()
                 Log.i(TAG, ">> $value version: $version - VERIFIED")
                 // A None rating turns the content rating check off entirely.
                 if (applicationRating != ContentRating.None) {

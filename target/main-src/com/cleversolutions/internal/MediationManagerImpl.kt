@@ -112,9 +112,9 @@ class MediationManagerImpl @RequiresPermission(
      */
 
     override var bannerSize: AdSize
-        get() = bannerManager.getSize()
-        set(value) = CallHandler.self {
-            bannerManager.updateSize(value)
+        get() = bannerManager.size
+        set(value) {
+            CallHandler.self { bannerManager.updateSize(value) }
         }
 
     override fun hideBanner() {
@@ -186,12 +186,12 @@ class MediationManagerImpl @RequiresPermission(
         return interstitialManager.isVisible() || rewardedManager.isVisible()
     }
 
-    override fun getMediationStatus(type: AdType): List<AdStatusHandler> {
-        return getManager(type)?.getStatusList() ?: emptyList()
+    override fun getMediationStatus(type: AdType): List<AdStatusHandler?> {
+        return getManager(type)?.statusList ?: emptyList()
     }
 
     override fun getMediationOrder(type: AdType): List<MediationInfo> {
-        return getManager(type)?.getOrderList() ?: emptyList()
+        return getManager(type)?.orderList ?: emptyList()
     }
 
 

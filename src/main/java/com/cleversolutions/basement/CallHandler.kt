@@ -126,7 +126,7 @@ object CallHandler {
                 }
             } catch (e: Throwable) {
                 // Exceptions are logged, not rethrown, so the handler thread keeps running.
-                e.logException(prefix = "CallHandler")
+                e.logException(tag = "CallHandler")
             }
         }
 
@@ -163,7 +163,7 @@ object CallHandler {
                     postDelayed()
                 }
             } catch (e: Throwable) {
-                e.logException(prefix = "CallHandler")
+                e.logException(tag = "CallHandler")
             }
         }
 

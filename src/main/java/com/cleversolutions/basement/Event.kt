@@ -1,6 +1,6 @@
 package com.cleversolutions.basement
 
-internal open class Event<T> {
+open class Event<T> {
 
     class Node<T>(
         val value: T,
@@ -92,7 +92,7 @@ internal open class Event<T> {
     /**
      * Walks the whole chain on every call.
      */
-    fun count(): Int = root?.apply {
+    fun count(): Int = root?.run {
         var count = 1
         var nextNode = next
         while (nextNode != null) {

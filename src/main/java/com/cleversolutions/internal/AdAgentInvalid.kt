@@ -7,7 +7,9 @@ import com.cleversolutions.ads.mediation.AdAgent
 internal class AdAgentInvalid(manager: AdBaseManager, index: Int, status: AdStatus, message: String)
     : AdAgent() {
 
-    override val network: AdNetwork
+    private val network: AdNetwork
+
+    override fun getNetwork() = network
 
     /**
      * The agent registers itself in manager.status before the network is resolved. valueOf throws
@@ -25,14 +27,13 @@ internal class AdAgentInvalid(manager: AdBaseManager, index: Int, status: AdStat
 
     override fun showAd() {}
 
-    override val view: Any? = null
+    override fun getView(): Any? = null
 
     /**
      * This agent can never request an ad.
      */
     override fun requestAd(): String = throw NotImplementedError("Invalid agent")
 
-    override val versionInfo: String
-        get() = "Invalid agent"
+    override fun getVersionInfo() = "Invalid agent"
 
 }

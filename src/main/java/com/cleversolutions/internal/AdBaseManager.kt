@@ -16,10 +16,10 @@ import com.cleversolutions.basement.logException
 /**
  * The manager is its own () -> Unit, so CallHandler can run or post it to perform a stack update.
  */
-internal abstract class AdBaseManager(
+abstract class AdBaseManager(
     val type: AdType,
     settings: IntArray,
-    providers: Array<MediationInfoData?>,
+    providers: Array<out MediationInfoData?>,
     val parent: MediationManagerImpl?,
     oldManager: AdBaseManager?
 ): () -> Unit {
@@ -547,7 +547,7 @@ internal abstract class AdBaseManager(
 
     // Some useful funcs
     fun log(message: String, index: Int = -1) {
-        if (Debug.isDebugBuild()) {
+        if (Debug.isDebugBuild) {
             // An out-of-range index logs with no network prefix.
             val net = if (index < 0 || index > mediationInfos.size - 1) {
                 ""
@@ -567,11 +567,11 @@ internal abstract class AdBaseManager(
         val net = if (index < 0 || index > mediationInfos.size - 1) {
             ""
         } else "[${mediationInfos[index].identifier}] "
-        ex.logException(info = "${type.name} $net")
+        ex.logException(message = "${type.name} $net")
     }
 
     fun analyticsLog(action: String, index: Int, responseSeconds: Int = -1) {
-        if (parent != null && !parent.isDemoAdMode()
+        if (parent != null && !parent.isDemoAdMode
             && parent.settings.analyticsCollectionEnabled) {
             val params = mutableMapOf(
                 "ad" to type.name,

@@ -100,7 +100,7 @@ open class CASBannerHandler : RelativeLayout, AdCallback {
                 val manager = prepareManager()
                 addView(
                     view,
-                    getParams(manager?.bannerSize ?: AdSize.getDefault())
+                    getParams(manager?.bannerSize ?: AdSize.default)
                 )
                 visibleView = view
             }

@@ -47,7 +47,7 @@ open class InterstitialManager(
                     exception(t, stack.index)
                     // 120000 ms, a two-minute error state for a slot whose check threw.
                     handler.setErrorState(120000L)
-                    handler.setMessage(t.message)
+                    handler.message = t.message
                     stack.skipped++
                 }
             }
@@ -56,7 +56,7 @@ open class InterstitialManager(
             AdStatus.Timeout -> {
                 // Error and Timeout slots are skipped but flag the stack as waiting on them.
                 stack.skipped++
-                stack.setWaiting(true)
+                stack.isWaiting = true
             }
             else -> stack.skipped++
         }
@@ -67,7 +67,7 @@ open class InterstitialManager(
      * The order of the checks decides which message is sent.
      */
     private fun validateShowCall(): Boolean {
-        return when {
+        when {
             status.isEmpty() -> "Show Failed. Mediation list is empty"
             !enabled -> "Show Failed. Manager is disabled!"
             isVisible() -> "Show Failed. Ad already displayed"
@@ -83,7 +83,7 @@ open class InterstitialManager(
 
     override fun show(callback: AdCallback?) {
         // Set before validation so that a failed show reaches this callback.
-        setActiveCallback(callback)
+        activeCallback = callback
         if (!validateShowCall()) return
         CallHandler.awaitMain(30, this)
     }
@@ -119,14 +119,14 @@ open class InterstitialManager(
                         // intervals and moves on to the next slot.
                         log("Show skipped cause Invalid cache.", index)
                         safeDisposeAd(index)
-                        data.setMessage("Invalid cache")
+                        data.message = "Invalid cache"
                         data.setErrorState()
                         startHandlerIntervals()
                     }
                 } catch (e: Throwable) {
                     exception(e, index)
                     safeDisposeAd(index)
-                    data.setMessage("show failed:${e.message}")
+                    data.message = "show failed:${e.message}"
                     data.setErrorState(120000L)
                     startHandlerIntervals()
                 }
@@ -140,7 +140,7 @@ open class InterstitialManager(
             log("Show Failed. No Fill")
             analyticsLog("ShowFailed", -1)
             onShowFailedCallback("No Fill")
-            setActiveCallback(null)
+            activeCallback = null
         }
     }
 

@@ -147,7 +147,7 @@ class NetworkWrapperImpl(
             }
         } catch (e: Throwable) {
             // Any Throwable from initMain counts as a failed init and still notifies subscribers.
-            logException(e, logText)
+            e.logException(message = logText)
             state = AdStatus.InitFailed
             errorMessage = e.message
             callManagersOnInit()

@@ -375,8 +375,15 @@ abstract class AdAgent : AdStatusHandler {
     private fun onAdLoadedInternal() {
         // A load is reported only if this agent is still the manager's current agent. Results from
         // agents that were replaced are dropped.
-        if (this === manager!!.agent) {
-            manager!!.onLoaded(this)
+        val manager = manager ?: return
+        if (this === manager.status[index]) {
+            setCached()
+            currStatus = AdStatus.Idle
+            message = null
+            statusTimeStamp = 0
+            cancelManagerRequestMode()
+            manager.parent?.changeAdStatus(this)
+            manager.onLoaded(this)
         }
     }
 

@@ -54,7 +54,7 @@ abstract class AdBannerAgent(
                     val ctrl = m.parent
                     // Time is only counted while the controller is running and no fullscreen ad
                     // covers the banner.
-                    if (ctrl != null && !ctrl.paused && !ctrl.isFullscreenAdVisible) {
+                    if (ctrl != null && !ctrl.paused && !ctrl.isFullscreenAdVisible()) {
                         secondsLeft--
                         if (secondsLeft < 0) {
                             // The tick job is cancelled before reporting, so no further ticks run

@@ -60,7 +60,7 @@ class CASBridge @SuppressLint("MissingPermission") @Throws(Throwable::class) con
                         ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                     )
                 } catch (e: Throwable) {
-                    e.logException(messageAction = "CASBridge banner")
+                    e.logException(message = "CASBridge banner")
                 }
                 banner.bringToFront()
             }
@@ -75,7 +75,7 @@ class CASBridge @SuppressLint("MissingPermission") @Throws(Throwable::class) con
             try {
                 (banner.parent as? ViewGroup)?.removeView(banner)
             } catch (e: Throwable) {
-                e.logException(messageAction = "CASBridge banner")
+                e.logException(message = "CASBridge banner")
             }
         }
     }

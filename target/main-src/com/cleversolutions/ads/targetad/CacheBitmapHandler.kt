@@ -29,7 +29,7 @@ internal class CacheBitmapHandler : CacheDefaultHandler() {
                         content = WeakReference(bitmap)
                     }
                 } catch (e: Throwable) {
-                    logException(e, "TargetAds", "Create bitmap")
+                    e.logException("TargetAds", "Create bitmap")
                 }
             }
         }
@@ -63,7 +63,7 @@ internal class CacheBitmapHandler : CacheDefaultHandler() {
                     content = WeakReference(bitmap)
                 }
             } catch (e: Throwable) {
-                logException(e, "TargetAds", "Create bitmap")
+                e.logException("TargetAds", "Create bitmap")
             }
         }
         super.onLoadResult(target, data)

@@ -93,7 +93,7 @@ internal class CachePlayableHandler : WebViewClient(), CacheHandler {
                         settings.displayZoomControls = false
                         overScrollMode = WebView.OVER_SCROLL_NEVER
                         if (Build.VERSION.SDK_INT >= 19)
-                            WebView.setWebContentsDebuggingEnabled(Debug.isDebugBuild())
+                            WebView.setWebContentsDebuggingEnabled(Debug.isDebugBuild)
                         loadUrl(httpURL)
                     }
                     logger.ownLog("Playable cache create new View and begin load: $httpURL")
@@ -120,7 +120,7 @@ internal class CachePlayableHandler : WebViewClient(), CacheHandler {
             target.code == -1 -> return " Playable Invalid"
             // A ready target whose view was deleted gets code 0, since its content lived only in
             // that view.
-            target.isReady && view == null -> target.code = 0
+            target.isReady() && view == null -> target.code = 0
         }
         return null
     }

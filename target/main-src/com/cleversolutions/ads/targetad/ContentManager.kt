@@ -22,7 +22,7 @@ internal class ContentManager : Serializable, () -> Unit {
                 TargetAdManager.log("You call initialization when sdk ready")
                 return
             }
-            val sourceFile = File(TargetAdManager.temporaryCachePath, storageFileName)
+            val sourceFile = File(TargetAdManager.getTemporaryCachePath(), storageFileName)
             TargetAdManager.log("Data cache path: $sourceFile")
             // Get today date for filter by timestamp
             val calendar = Calendar.getInstance()
@@ -248,7 +248,7 @@ internal class ContentManager : Serializable, () -> Unit {
     fun writeToDisk() {
         try {
             val json = Gson().toJson(this, ContentManager::class.java)
-            val destinationFile = File(TargetAdManager.temporaryCachePath, storageFileName)
+            val destinationFile = File(TargetAdManager.getTemporaryCachePath(), storageFileName)
             // Overwrites the whole file. Errors are only logged.
             destinationFile.writeText(json)
             TargetAdManager.log("Content saved to disk at path: $destinationFile")

@@ -99,7 +99,7 @@ object TargetAdManager {
     }
 
     internal fun analyticsLog(modelName: String, type: String, state: String, content: String? = null) {
-        if (isDemoAdMode || !CAS.settings.analyticsCollectionEnabled) return
+        if (isDemoAdMode || !CAS.getSettings().analyticsCollectionEnabled) return
         val map = mutableMapOf("model" to modelName, "ad" to type, "state" to state)
         if (!content.isNullOrEmpty()) map["content"] = content
         CASAnalytics.log(analyticEvent, map)
@@ -124,7 +124,7 @@ object TargetAdManager {
     }
 
     internal fun getTemporaryCachePath(): File? {
-        val context = CASWeakActivity.getInstance()?.context
+        val context = CASWeakActivity.instance?.context
         return context?.cacheDir
     }
 
@@ -143,8 +143,8 @@ object TargetAdManager {
     internal fun openMarket(alias: String, utm_medium: String?) {
         // Without a live activity context the store cannot be opened, so the call silently
         // returns.
-        val context = CASWeakActivity.getInstance()?.context ?: return
-        val packageName = CASWeakActivity.getInstance()?.context?.packageName
+        val context = CASWeakActivity.instance?.context ?: return
+        val packageName = CASWeakActivity.instance?.context?.packageName
         val uri = StringBuilder(alias)
         if (!isDemoAdMode) {
             // The referrer keeps its inner '=' and '&' percent-encoded (%3D, %26) so the whole

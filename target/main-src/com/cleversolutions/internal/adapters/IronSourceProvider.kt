@@ -29,8 +29,8 @@ class IronSourceProvider : AdProvider, AdsSettings.OptionsListener,
     Application.ActivityLifecycleCallbacks {
 
     // Resolved by reflection so a missing SDK fails here instead of at first use
-    override val versionAndVerify: String
-        get() = Class.forName("com.ironsource.mediationsdk.utils.IronSourceUtils")
+    override fun getVersionAndVerify(): String =
+        Class.forName("com.ironsource.mediationsdk.utils.IronSourceUtils")
             .getMethod("getSDKVersion")
             .invoke(null) as String
 
@@ -162,10 +162,10 @@ class IronSourceProvider : AdProvider, AdsSettings.OptionsListener,
             // SmartBanner and sizes shorter than 50 are never requested and return
             // "NotSupportedSize".
             if (size != AdSize.SmartBanner && size.h >= 50) {
+                loadedSize = size
                 // If the width matches the last request and a banner is already ready, it is
                 // reported as loaded without a new network request.
                 if (size.w == loadedWidth) {
-                    loadedSize = size
                     if (isAdReady()) {
                         onAdLoaded()
                         return null
@@ -194,11 +194,9 @@ class IronSourceProvider : AdProvider, AdsSettings.OptionsListener,
             return "NotSupportedSize"
         }
 
-        override val network: AdNetwork
-            get() = AdNetwork.IronSource
+        override fun getNetwork() = AdNetwork.IronSource
 
-        override val versionInfo: String
-            get() = IronSourceUtils.getSDKVersion()
+        override fun getVersionInfo(): String = IronSourceUtils.getSDKVersion()
 
         /**
          * Clearing the view makes getView return null, so a later requestAd does not destroy it a
@@ -223,6 +221,7 @@ class IronSourceProvider : AdProvider, AdsSettings.OptionsListener,
         }
 
         override fun onBannerAdLoaded() {
+            onAdLoaded()
         }
 
         override fun onBannerAdLeftApplication() {
@@ -243,11 +242,9 @@ class IronSourceProvider : AdProvider, AdsSettings.OptionsListener,
             if (id.isEmpty()) throw Exception("Empty id")
         }
 
-        override val network: AdNetwork
-            get() = AdNetwork.IronSource
+        override fun getNetwork() = AdNetwork.IronSource
 
-        override val versionInfo: String
-            get() = IronSourceUtils.getSDKVersion()
+        override fun getVersionInfo(): String = IronSourceUtils.getSDKVersion()
 
         override fun getView(): Any? = null
         override fun isAdReady() = CallHandler.isNetworkConnected()
@@ -256,6 +253,8 @@ class IronSourceProvider : AdProvider, AdsSettings.OptionsListener,
     private class InterstitialAgent(id: String) : FullscreenAgent(id) {
 
         override fun showAd() {
+            if (isAdReady()) IronSource.showISDemandOnlyInterstitial(id)
+            else showFailed("Ad not ready", -1L)
         }
 
         override fun isAdReady(): Boolean {
@@ -272,6 +271,8 @@ class IronSourceProvider : AdProvider, AdsSettings.OptionsListener,
     private class RewardedAgent(id: String) : FullscreenAgent(id) {
 
         override fun showAd() {
+            if (isAdReady()) IronSource.showISDemandOnlyRewardedVideo(id)
+            else showFailed("Ad not ready", -1L)
         }
 
         override fun isAdReady(): Boolean {

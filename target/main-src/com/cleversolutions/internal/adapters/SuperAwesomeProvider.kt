@@ -137,6 +137,10 @@ class SuperAwesomeProvider : AdProvider, SAInterface {
         }
 
         override fun showAd() {
+            if (!isAdReady()) return showFailed("Ad not ready", -1L)
+            active = true
+            if (isVideo) SAVideoAd.play(zone, CASWeakActivity.instance?.get())
+            else SAInterstitialAd.play(zone, CASWeakActivity.instance?.get())
         }
 
         /**
@@ -210,7 +214,11 @@ class SuperAwesomeProvider : AdProvider, SAInterface {
         }
 
         override fun showAd() {
-            // Не имеет смысла
+            val v = getView() ?: return showFailed("Ad not ready", -1L)
+            if (needInit) {
+                needInit = false
+                v.play(CASWeakActivity.instance?.get())
+            }
         }
 
         override fun isAdReady(): Boolean {

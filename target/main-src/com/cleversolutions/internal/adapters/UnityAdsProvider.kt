@@ -162,6 +162,8 @@ class UnityAdsProvider : AdProvider, IUnityAdsListener, AdsSettings.OptionsListe
 		}
 
 		override fun showAd() {
+			if (UnityAds.isReady(placement)) UnityAds.show(CASWeakActivity.instance?.get(), placement)
+			else showFailed("Ad not ready", -1L)
 		}
 
 		override fun onUnityAdsError(error: UnityAds.UnityAdsError?, message: String?) {}
@@ -233,9 +235,9 @@ class UnityAdsProvider : AdProvider, IUnityAdsListener, AdsSettings.OptionsListe
 			if (size == AdSize.SmartBanner) {
 				return "Not supported size"
 			}
-			// The BannerView is rebuilt only when the requested size differs from the loaded one.
-			// With the same size and a ready ad, the load is skipped.
-			if (size != loadedSize) {
+			// The BannerView is rebuilt when the requested size differs from the loaded one or no
+			// view exists. With the same size and a ready ad, the load is skipped.
+			if (size != loadedSize || view == null) {
 				disposeAd()
 				loadedSize = size
 				view = BannerView(CASWeakActivity.instance?.get(), placement,
@@ -257,6 +259,7 @@ class UnityAdsProvider : AdProvider, IUnityAdsListener, AdsSettings.OptionsListe
 		}
 
 		override fun onBannerLoaded(bannerView: BannerView?) {
+			onAdLoaded()
 		}
 
 		override fun onBannerFailedToLoad(bannerView: BannerView?, errorInfo: BannerErrorInfo?) {

@@ -72,11 +72,9 @@ class YandexProvider : AdProvider, AdsSettings.OptionsListener {
 
     private class BannerAgent(val placement: String) : AdBannerAgent(false), AdEventListener {
 
-        override val network: AdNetwork
-            get() = AdNetwork.Yandex
+        override fun getNetwork() = AdNetwork.Yandex
 
-        override val versionInfo: String
-            get() = MobileAds.getLibraryVersion()
+        override fun getVersionInfo(): String = MobileAds.getLibraryVersion()
 
         init {
             if (placement.isEmpty()) throw Exception("Empty placement")
@@ -98,7 +96,7 @@ class YandexProvider : AdProvider, AdsSettings.OptionsListener {
                 onAdLoaded()
                 return null
             }
-            setLoadedSize(size)
+            loadedSize = size
             // The previous view is destroyed before being replaced; a failure is only logged so
             // the new request still goes ahead.
             try {
@@ -152,6 +150,7 @@ class YandexProvider : AdProvider, AdsSettings.OptionsListener {
 
         // Ad Events
         override fun onAdLoaded() {
+            super.onAdLoaded()
         }
 
         override fun onAdFailedToLoad(error: AdRequestError) {
@@ -204,11 +203,9 @@ class YandexProvider : AdProvider, AdsSettings.OptionsListener {
     private class InterstitialAgent(val placement: String) : AdAgent(),
         InterstitialEventListener {
 
-        override val network: AdNetwork
-            get() = AdNetwork.Yandex
+        override fun getNetwork() = AdNetwork.Yandex
 
-        override val versionInfo: String
-            get() = MobileAds.getLibraryVersion()
+        override fun getVersionInfo(): String = MobileAds.getLibraryVersion()
 
         init {
             if (placement.isEmpty()) throw Exception("Empty placement")
@@ -239,7 +236,8 @@ class YandexProvider : AdProvider, AdsSettings.OptionsListener {
         }
 
         override fun showAd() {
-            // Showing is not handled by this agent
+            val view = view
+            if (view?.isLoaded == true) view.show() else showFailed("Ad not ready", -1L)
         }
 
         override fun disposeAd() {
@@ -254,6 +252,7 @@ class YandexProvider : AdProvider, AdsSettings.OptionsListener {
 
         // Ad Events
         override fun onInterstitialLoaded() {
+            onAdLoaded()
         }
 
         /**
@@ -296,11 +295,9 @@ class YandexProvider : AdProvider, AdsSettings.OptionsListener {
 
     private class RewardedAgent(val placement: String) : AdAgent() {
 
-        override val network: AdNetwork
-            get() = AdNetwork.Yandex
+        override fun getNetwork() = AdNetwork.Yandex
 
-        override val versionInfo: String
-            get() = MobileAds.getLibraryVersion()
+        override fun getVersionInfo(): String = MobileAds.getLibraryVersion()
 
         init {
             if (placement.isEmpty()) throw Exception("Empty placement")
@@ -321,6 +318,7 @@ class YandexProvider : AdProvider, AdsSettings.OptionsListener {
             // through this@RewardedAgent.
             view.setRewardedAdEventListener(object : RewardedAdEventListener {
                 override fun onAdLoaded() {
+                    this@RewardedAgent.onAdLoaded()
                 }
 
                 override fun onAdFailedToLoad(error: AdRequestError?) {
@@ -368,7 +366,8 @@ class YandexProvider : AdProvider, AdsSettings.OptionsListener {
         }
 
         override fun showAd() {
-            // Showing is not handled by this agent
+            val view = view
+            if (view?.isLoaded == true) view.show() else showFailed("Ad not ready", -1L)
         }
 
         override fun disposeAd() {

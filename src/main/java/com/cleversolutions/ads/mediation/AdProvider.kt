@@ -14,14 +14,14 @@ interface AdProvider {
     /**
      * Verifies that the network is available and returns its version.
      */
-    @get:Throws(
+    @Throws(
         ClassNotFoundException::class,
         IllegalAccessException::class,
         NoSuchFieldException::class,
         NoSuchMethodException::class,
         InvocationTargetException::class
     )
-    val versionAndVerify: String
+    fun getVersionAndVerify(): String
 
     /**
      * Called to prepare the network settings before initialization.

@@ -23,7 +23,7 @@ internal open class CacheDefaultHandler : CacheHandler {
     /**
      * A null loader means idle; only a loader that exists and is not done counts as loading.
      */
-    private val isLoading: Boolean get() = loader?.isDone() == false
+    private val isLoading: Boolean get() = loader?.isDone == false
 
     override fun delete(target: CacheObject) {
         try {
@@ -34,7 +34,7 @@ internal open class CacheDefaultHandler : CacheHandler {
                 target.code = CacheObject.NOT_LOADED
             }
         } catch (e: Throwable) {
-            logException(e, "delete cached ${target.typeName}")
+            e.logException("delete cached ${target.typeName}")
         }
     }
 
@@ -58,13 +58,13 @@ internal open class CacheDefaultHandler : CacheHandler {
                 folder.mkdirs()
                 // A "+0" suffix is left out of the file name: alias "app" with type 1 gives
                 // "app.icon", suffix "+1" gives "app+1.icon".
-                val tail = if (app.getSuffix() == "+0") "" else app.getSuffix()
-                val cache = File(folder, app.getAlias() + tail + suffix)
+                val tail = if (app.suffix == "+0") "" else app.suffix
+                val cache = File(folder, app.alias + tail + suffix)
                 return cache
             } catch (e: SecurityException) {
                 Debug.logError("TargetAds", "Get path" + e.localizedMessage)
             } catch (e: Throwable) {
-                logException(e, "TargetAds")
+                e.logException("TargetAds")
             }
         }
         // Reached when app is null or building the path threw; the entry is marked INVALID so
@@ -101,7 +101,7 @@ internal open class CacheDefaultHandler : CacheHandler {
             // The window is set before the URL is resolved, so a failed or unsupported attempt
             // also waits it out.
             validLoadTime = now + 20000
-            var url = app.getKit()?.getContent(target.type)
+            var url = app.kit?.getContent(target.type)
             // A missing or "default" URL falls back to the CDN path; here the suffix is kept even
             // when it is "+0".
             if (url.isNullOrEmpty() || url == "default") {
@@ -115,7 +115,7 @@ internal open class CacheDefaultHandler : CacheHandler {
                         return
                     }
                 }
-                url = ftpRoot + app.getAlias() + app.getSuffix() + tail
+                url = ftpRoot + app.alias + app.suffix + tail
             }
             // Only the prefix is checked, so both "http" and "https" URLs pass unchanged.
             if (!url.startsWith("http")) {
@@ -125,7 +125,7 @@ internal open class CacheDefaultHandler : CacheHandler {
                 loader = ContentCacheLoadable(url, file, target, logger)
                 CallHandler.postIO(0, loader!!)
             } catch (e: Throwable) {
-                logException(e, "TargetAds")
+                e.logException("TargetAds")
                 target.onLoadResult(CacheObject.INVALID, e.localizedMessage, null)
                 // Cleared so a failed post does not leave isLoading true and block later loads.
                 loader = null
@@ -140,7 +140,7 @@ internal open class CacheDefaultHandler : CacheHandler {
             return target.typeName + " Invalid"
         // The file is checked only while no download is running; during one the state is left as
         // it is.
-        if (loader == null || loader!!.isDone()) {
+        if (loader == null || loader!!.isDone) {
             val content = getPathOrNull(target)
             if (content != null && content.exists()) {
                 target.code = CacheObject.READY

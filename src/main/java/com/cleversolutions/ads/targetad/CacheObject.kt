@@ -5,7 +5,7 @@ import com.cleversolutions.basement.Event
 import com.cleversolutions.basement.logException
 import java.io.File
 
-internal class CacheObject {
+class CacheObject {
     companion object {
         const val NOT_LOADED = 0
         const val READY = 1
@@ -95,7 +95,7 @@ internal class CacheObject {
         try {
             handler.onLoadResult(this, data)
         } catch (e: Throwable) {
-            logException(e, "TargetAds", "handler result load")
+            e.logException("TargetAds", "handler result load")
         }
         TargetAdManager.log("Result load cache $typeName with state $code for ${observers.count()} observers: $msg")
         var node = observers.root
@@ -106,12 +106,12 @@ internal class CacheObject {
             try {
                 node.value.onStateChanged(this, msg)
             } catch (ex: Throwable) {
-                logException(ex, "SafeEvent")
+                ex.logException("SafeEvent")
             }
             node = next
         }
         // State is saved after every result, failed ones included.
-        TargetAdManager.getContentData()?.saveOnDisk()
+        TargetAdManager.contentData?.saveOnDisk()
     }
 
     override fun toString(): String {

@@ -24,7 +24,7 @@ internal class ContentBanner(private val adapter: TargetAdProvider.Banner, priva
      */
     override fun invoke() {
         ownLog("Banner content request next. Is Any $findAnyValid")
-        if (findAnyValid) requestAgain(TargetAdKit.any)
+        if (findAnyValid) requestAgain(TargetAdKit.getAny())
         else {
             cachedApp?.kit?.let {
                 requestAgain(it)
@@ -137,7 +137,7 @@ internal class ContentBanner(private val adapter: TargetAdProvider.Banner, priva
         // banner with the type-1 bitmap.
         when (cache.type) {
             1 -> {
-                if (cache.isReady) app.load(2, this)
+                if (cache.isReady()) app.load(2, this)
                 else {
                     ownLog("Banner Icon load failed: " + app.alias + " " + message)
                     requestNextFrame()
@@ -145,21 +145,21 @@ internal class ContentBanner(private val adapter: TargetAdProvider.Banner, priva
             }
             2 -> {
                 val mainCach = app.select(1)
-                if (mainCach.isReady) {
+                if (mainCach.isReady()) {
                     val icon = mainCach.getContent(adapter)
                     if (icon == null || icon !is Bitmap) {
-                        ownLog("Banner Icon load failed at path: " + mainCach.pathOrNull)
+                        ownLog("Banner Icon load failed at path: " + mainCach.getPathOrNull())
                         requestNextFrame()
                         return
                     }
-                    val image = if (cache.isReady)
+                    val image = if (cache.isReady())
                         cache.getContent(adapter) as? Bitmap
                     else {
                         ownLog("Banner Promo loaded code: ${cache.code} alias ${cachedApp?.alias} $message")
                         null
                     }
                     if (image == null) {
-                        ownLog("Banner Promo load failed at path: " + cache.pathOrNull)
+                        ownLog("Banner Promo load failed at path: " + cache.getPathOrNull())
                     }
                     try {
                         adapter.onAdLoaded(Html.fromHtml(title).toString(), icon, image)

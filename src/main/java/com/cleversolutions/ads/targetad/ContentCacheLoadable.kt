@@ -36,7 +36,7 @@ internal class ContentCacheLoadable(
             cachePath.createNewFile()
             validWrite = true
         } catch (error: Throwable) {
-            logException(error, "TargetAds", "Create cache: $url")
+            error.logException("TargetAds", "Create cache: $url")
             // Video is streamed straight into the file, so it cannot proceed without one. Other
             // content falls back to memory only, with validWrite left false.
             if (isVideoCache) return -1 to "Create cache${error.localizedMessage}"
@@ -47,7 +47,7 @@ internal class ContentCacheLoadable(
         try {
             connection = URL(url)
         } catch (error: MalformedURLException) {
-            logException(error, "TargetAds", "Invalid URL: $url")
+            error.logException("TargetAds", "Invalid URL: $url")
             return -1 to "Invalid URL ${error.localizedMessage}"
         }
 
@@ -55,7 +55,7 @@ internal class ContentCacheLoadable(
         try {
             urlConnection = connection.openConnection() as HttpURLConnection
         } catch (error: Throwable) {
-            logException(error, "TargetAds", "Invalid connection: $url")
+            error.logException("TargetAds", "Invalid connection: $url")
             return -1 to "Invalid connection ${error.localizedMessage}"
         }
 
@@ -84,22 +84,22 @@ internal class ContentCacheLoadable(
                 }
             }
         } catch (error: UnknownHostException) {
-            logException(error, "TargetAds", "Download failed: ${error.localizedMessage} invalid host\n$url")
+            error.logException("TargetAds", "Download failed: ${error.localizedMessage} invalid host\n$url")
             -1 to "Invalid host"
         } catch (error: SocketTimeoutException) {
-            logException(error, "TargetAds", "Download failed: ${error.localizedMessage} bad internet connection\n$url")
+            error.logException("TargetAds", "Download failed: ${error.localizedMessage} bad internet connection\n$url")
             2 to "Bad internet connection"
         } catch (error: FileNotFoundException) {
             -1 to "Not Found content"
         } catch (error: Throwable) {
-            logException(error, "TargetAds", "Download failed: ${error.localizedMessage}\n$url")
+            error.logException("TargetAds", "Download failed: ${error.localizedMessage}\n$url")
             -1 to error.localizedMessage
         } finally {
             try {
                 // A disconnect failure is only logged and never replaces the download result.
                 urlConnection.disconnect()
             } catch (error: Throwable) {
-                logException(error, "TargetAds", "Disconnect loaded cache")
+                error.logException("TargetAds", "Disconnect loaded cache")
             }
         }
     }
@@ -112,7 +112,7 @@ internal class ContentCacheLoadable(
             try {
                 cachePath.writeBytes(it)
             } catch (error: Throwable) {
-                logException(error, "TargetAds", "cache data")
+                error.logException("TargetAds", "cache data")
             }
         }
         // isDone is set before the result is posted, so it can be true before onLoadResult runs.

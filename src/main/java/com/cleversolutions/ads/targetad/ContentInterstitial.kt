@@ -155,7 +155,7 @@ class ContentInterstitial(
             val preContent = InterstitialBaseActivity.content
             InterstitialBaseActivity.content = this
             try {
-                CASWeakActivity.getInstance()?.get()?.let {
+                CASWeakActivity.instance?.get()?.let {
                     // Playable content (8) uses its own activity. All other types use the common
                     // one.
                     val intent = if (cacheType == 8) Intent(
@@ -232,7 +232,7 @@ class ContentInterstitial(
             } else when (cache.type) {
                 // With static-only flags, promo is the main content, so a promo that is not ready
                 // means the load failed.
-                2 -> if (cacheType == 3 && !cache.isReady) {
+                2 -> if (cacheType == 3 && !cache.isReady()) {
                     it.freeObserver(this)
                     adapter.onAdFailedToLoad(
                         3,
@@ -241,10 +241,10 @@ class ContentInterstitial(
                 } else adapter.onAdLoaded()
                 // A ready video chains into the next load: playable if the kit has one, otherwise
                 // promo. The ad counts as loaded only after that second step.
-                4 -> if (!cache.isReady) loadCacheFailed()
+                4 -> if (!cache.isReady()) loadCacheFailed()
                 else if (!it.kit?.playable.isNullOrEmpty()) startLoadPlayable()
                 else startLoadPromo()
-                8 -> if (cache.isReady) adapter.onAdLoaded()
+                8 -> if (cache.isReady()) adapter.onAdLoaded()
                 else loadCacheFailed()
                 1 -> view?.onIconLoaded(
                     cache,
@@ -264,7 +264,7 @@ class ContentInterstitial(
         if (findAnyValid) {
             adapter.ownLog("load cache failed and call next request")
             CallHandler.post {
-                requestAgain(TargetAdKit.any)
+                requestAgain(TargetAdKit.getAny())
             }
         } else {
             cachedApp?.freeObserver(this)

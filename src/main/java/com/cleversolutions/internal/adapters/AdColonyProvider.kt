@@ -129,7 +129,9 @@ class AdColonyProvider : AdProvider, AdsSettings.OptionsListener, AdColonyReward
         }
     }
 
-    override fun onReward(ad: AdColonyReward?) {}
+    override fun onReward(ad: AdColonyReward?) {
+        rewardedAgents[ad?.zoneID]?.onAdCompleted()
+    }
 
     override fun onMuteAdSoundsChanged(muted: Boolean) {}
     override fun onNativeDebugChanged(debug: Boolean) {}
@@ -160,7 +162,7 @@ class AdColonyProvider : AdProvider, AdsSettings.OptionsListener, AdColonyReward
             }
 
             // The size is recorded before the request, so it is set even if the request fails.
-            setLoadedSize(size)
+            loadedSize = size
             if (!AdColony.requestAdView(
                     zone,
                     listener,
@@ -221,7 +223,12 @@ class AdColonyProvider : AdProvider, AdsSettings.OptionsListener, AdColonyReward
             if (agent.zone == ad?.zoneId) agent.onAdShown()
         }
 
-        override fun onRequestFilled(ad: AdColonyAdView?) {}
+        override fun onRequestFilled(ad: AdColonyAdView?) {
+            if (agent.zone == ad?.zoneId) {
+                agent.setView(ad)
+                agent.onAdLoaded()
+            }
+        }
     }
 
     private class InterstitialAgent(val zone: String, val handleReward: Boolean) : AdAgent() {
@@ -275,7 +282,9 @@ class AdColonyProvider : AdProvider, AdsSettings.OptionsListener, AdColonyReward
         override fun getNetwork(): AdNetwork = AdNetwork.AdColony
         override fun getVersionInfo(): String = AdColony.getSDKVersion()
 
-        override fun showAd() {}
+        override fun showAd() {
+            if (getView()?.show() != true) showFailed("Ad not ready", -1L)
+        }
 
         override fun disposeAd() {
             getView()?.destroy()
@@ -320,7 +329,12 @@ class AdColonyProvider : AdProvider, AdsSettings.OptionsListener, AdColonyReward
             }
         }
 
-        override fun onRequestFilled(ad: AdColonyInterstitial?) {}
+        override fun onRequestFilled(ad: AdColonyInterstitial?) {
+            if (agent.zone == ad?.zoneID) {
+                agent.setView(ad)
+                agent.onAdLoaded()
+            }
+        }
 
     }
 

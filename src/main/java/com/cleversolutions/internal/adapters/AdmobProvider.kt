@@ -35,13 +35,12 @@ class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filte
 
     private class BannerAgent(val adUnit: String) : AdBannerAgent(false), Callable<Any> {
 
-        override val network: AdNetwork
-            get() = AdNetwork.AdMob
+        override fun getNetwork() = AdNetwork.AdMob
 
-        override val versionInfo: String
-            get() = ""
+        override fun getVersionInfo() = ""
 
-        override var view: AdView? = null
+        private var view: AdView? = null
+        override fun getView() = view
         private val listener = AdListenerAgent(this)
 
         init {
@@ -87,6 +86,7 @@ class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filte
         }
 
         override fun showAd() {
+            view?.resume()
         }
 
         override fun hideAd() {
@@ -109,13 +109,12 @@ class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filte
 
     private class InterstitialAgent(val adUnit: String) : AdAgent(), Callable<Any> {
 
-        override val network: AdNetwork
-            get() = AdNetwork.AdMob
+        override fun getNetwork() = AdNetwork.AdMob
 
-        override val versionInfo: String
-            get() = ""
+        override fun getVersionInfo() = ""
 
-        override var view: InterstitialAd? = null
+        private var view: InterstitialAd? = null
+        override fun getView() = view
         private val listener = AdListenerAgent(this)
 
         init {
@@ -150,6 +149,7 @@ class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filte
         }
 
         override fun showAd() {
+            view?.show() ?: showFailed("Ad not ready", -1L)
         }
 
         override fun disposeAd() {
@@ -158,12 +158,14 @@ class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filte
         }
     }
 
-    class RewardedAgent(private val adUnit: String, override val network: AdNetwork) : AdAgent(), Callable<Any> {
+    class RewardedAgent(private val adUnit: String, private val network: AdNetwork) : AdAgent(), Callable<Any> {
 
-        override val versionInfo: String
-            get() = ""
+        override fun getNetwork() = network
 
-        override var view: RewardedAd? = null
+        override fun getVersionInfo() = ""
+
+        private var view: RewardedAd? = null
+        override fun getView() = view
         private val showCallback = RewardedCallback(this)
         private val loadCallback = RewardedLoadCallback(this)
 
@@ -183,6 +185,8 @@ class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filte
         }
 
         override fun showAd() {
+            val activity = CASWeakActivity.instance?.get() ?: return showFailed("Activity not found", -1L)
+            view?.show(activity, showCallback) ?: showFailed("Ad not ready", -1L)
         }
 
         override fun requestAd(): String? {
@@ -209,6 +213,7 @@ class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filte
     class AdListenerAgent(val agent: AdAgent) : AdListener() {
 
         override fun onAdLoaded() {
+            agent.onAdLoaded()
         }
 
         override fun onAdFailedToLoad(errorCode: Int) {
@@ -233,6 +238,7 @@ class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filte
 
     private class RewardedLoadCallback(val agent: AdAgent) : RewardedAdLoadCallback() {
         override fun onRewardedAdLoaded() {
+            agent.onAdLoaded()
         }
 
         override fun onRewardedAdFailedToLoad(errorCode: Int) {
@@ -247,20 +253,21 @@ class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filte
         }
 
         override fun onRewardedAdClosed() {
+            CASWeakActivity.pauseListeners.remove(this)
             agent.onAdClosed()
         }
 
         override fun onRewardedAdFailedToShow(errorCode: Int) {
             // A failed show never pauses the app, so the listener is removed before the close is
             // reported.
-            CASWeakActivity.pauseListeners -= this
+            CASWeakActivity.pauseListeners.remove(this)
             agent.onAdClosed()
         }
 
         override fun onRewardedAdOpened() {
             // The pause listener is registered only while a rewarded ad is open. Any app pause
             // during that time is reported as a click through onPause.
-            CASWeakActivity.pauseListeners += this
+            CASWeakActivity.pauseListeners.add(this)
             agent.onAdShown()
         }
 
@@ -301,8 +308,8 @@ class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filte
             requestConfiguration.setTestDeviceIds(wrapper.settings.testDeviceIDs.toList())
         MobileAds.setRequestConfiguration(requestConfiguration.build())
         // These subscriptions make later settings changes reach the listener methods below.
-        wrapper.settings.optionChangedEvent += this
-        wrapper.settings.filterChangedEvent += this
+        wrapper.settings.optionChangedEvent.add(this)
+        wrapper.settings.filterChangedEvent.add(this)
 
         val appId = wrapper.findAppIDForNetwork(AdNetwork.AdMob)
         MobileAds.initialize(CASWeakActivity.instance!!.context, appId)

@@ -69,11 +69,11 @@ class AppLovinProvider : AdProvider, AdsSettings.OptionsListener,
         wrapper.settings.optionChangedEvent.add(this)
         wrapper.settings.filterChangedEvent.add(this)
         // Requires a live activity holder; the !! throws if none is registered.
-        val context = CASWeakActivity.getInstance()!!.context
+        val context = CASWeakActivity.instance!!.context
         // Privacy flags are applied before the SDK instance is built, so they are in place before
         // initialization starts.
         AppLovinPrivacySettings.setHasUserConsent(wrapper.settings.consent, context)
-        AppLovinPrivacySettings.setIsAgeRestrictedUser(wrapper.settings.isTaggedForChildren(), context)
+        AppLovinPrivacySettings.setIsAgeRestrictedUser(wrapper.settings.isTaggedForChildren, context)
         val settings = AppLovinSdkSettings()
         settings.isMuted = wrapper.settings.mutedAdSounds
         settings.setVerboseLogging(wrapper.settings.debugMode)
@@ -102,12 +102,12 @@ class AppLovinProvider : AdProvider, AdsSettings.OptionsListener,
 
     override fun onTaggedForChildrenChanged(forChildren: Boolean) {
         AppLovinPrivacySettings.setIsAgeRestrictedUser(forChildren,
-            CASWeakActivity.getInstance()!!.context)
+            CASWeakActivity.instance!!.context)
     }
 
     override fun onConsentChanged(consent: Boolean) {
         AppLovinPrivacySettings.setHasUserConsent(consent,
-            CASWeakActivity.getInstance()!!.context)
+            CASWeakActivity.instance!!.context)
     }
 
     override fun onNativeDebugChanged(debug: Boolean) {
@@ -134,12 +134,13 @@ class AppLovinProvider : AdProvider, AdsSettings.OptionsListener,
 
     private inner class BannerAgent(val zone: String) : AdBannerAgent(true), AppLovinAdLoadListener,
         AppLovinAdClickListener, AppLovinAdDisplayListener, Callable<AppLovinAdView> {
-        override var view: AppLovinAdView? = null
+        private var view: AppLovinAdView? = null
+        override fun getView() = view
 
         override fun requestAd(): String? {
             // Smart banners are refused up front by returning a reason string instead of loading.
             if (size == AdSize.SmartBanner) return "NotSupportedSize"
-            setLoadedSize(size)
+            loadedSize = size
             // An already-loaded banner is reported again without a new network request.
             if (isAdReady()) {
                 onAdLoaded()
@@ -163,10 +164,12 @@ class AppLovinProvider : AdProvider, AdsSettings.OptionsListener,
             return AppLovinAdView(sdk,
                 AppLovinAdSize.BANNER,
                 zone,
-                CASWeakActivity.getInstance()!!.context)
+                CASWeakActivity.instance!!.context)
         }
 
         override fun showAd() {
+            view?.resume()
+            setLayout()
         }
 
         // Sets the inner web view to 320dp wide and drops its top/left/start alignment
@@ -218,6 +221,7 @@ class AppLovinProvider : AdProvider, AdsSettings.OptionsListener,
         }
 
         override fun adReceived(ad: AppLovinAd?) {
+            onAdLoaded()
         }
 
         override fun adClicked(ad: AppLovinAd?) {
@@ -234,7 +238,8 @@ class AppLovinProvider : AdProvider, AdsSettings.OptionsListener,
 
     private abstract inner class FullscreenAgent(val zone: String) : AdAgent(),
             AppLovinAdLoadListener, AppLovinAdDisplayListener, AppLovinAdClickListener {
-        override var view: AppLovinAd? = null
+        private var view: AppLovinAd? = null
+        override fun getView() = view
 
         init {
             // An empty zone fails in the constructor, so initInterstitial and initRewarded throw
@@ -247,6 +252,8 @@ class AppLovinProvider : AdProvider, AdsSettings.OptionsListener,
         override fun getVersionInfo() = AppLovinSdk.VERSION
 
         override fun adReceived(ad: AppLovinAd?) {
+            view = ad
+            onAdLoaded()
         }
 
         override fun failedToReceiveAd(errorCode: Int) {
@@ -277,6 +284,12 @@ class AppLovinProvider : AdProvider, AdsSettings.OptionsListener,
         }
 
         override fun showAd() {
+            val ad = getView() ?: return showFailed("Ad not ready", -1L)
+            dialog = AppLovinInterstitialAdDialog(sdk, CASWeakActivity.instance?.get()).apply {
+                setAdDisplayListener(this@InterstitialAgent)
+                setAdClickListener(this@InterstitialAgent)
+                showAndRender(ad)
+            }
         }
 
     }
@@ -301,6 +314,7 @@ class AppLovinProvider : AdProvider, AdsSettings.OptionsListener,
         }
 
         override fun showAd() {
+            dialog?.show(CASWeakActivity.instance?.get(), this, this, this) ?: showFailed("Ad not ready", -1L)
         }
 
         override fun videoPlaybackEnded(ad: AppLovinAd?, percentViewed: Double, fullyWatched: Boolean) {

@@ -78,7 +78,7 @@ class ChartboostProvider : ChartboostDelegate(), AdProvider, AdsSettings.Options
         // Consent is pushed before startWithAppId, so it is already set when the SDK starts.
         onConsentChanged(wrapper.settings.consent)
         Chartboost.setDelegate(this)
-        Chartboost.startWithAppId(CASWeakActivity.getInstance()?.context,
+        Chartboost.startWithAppId(CASWeakActivity.instance?.context,
             appId, appSignature)
         Chartboost.setLoggingLevel(CBLogging.Level.ALL)
         if (wrapper.settings.debugMode) onNativeDebugChanged(true)
@@ -142,7 +142,7 @@ class ChartboostProvider : ChartboostDelegate(), AdProvider, AdsSettings.Options
     }
 
     override fun onConsentChanged(consent: Boolean) {
-        Chartboost.setPIDataUseConsent(CASWeakActivity.getInstance()?.get(),
+        Chartboost.setPIDataUseConsent(CASWeakActivity.instance?.get(),
             if (consent) Chartboost.CBPIDataUseConsent.YES_BEHAVIORAL
             else Chartboost.CBPIDataUseConsent.NO_BEHAVIORAL)
     }
@@ -213,12 +213,9 @@ class ChartboostProvider : ChartboostDelegate(), AdProvider, AdsSettings.Options
 
     private class InterstitialAgent(val location: String) : AdAgent() {
 
-        override val network: AdNetwork
-            get() = AdNetwork.Chartboost
-        override val versionInfo: String
-            get() = Chartboost.getSDKVersion()
-        override val view: Any?
-            get() = null
+        override fun getNetwork() = AdNetwork.Chartboost
+        override fun getVersionInfo(): String = Chartboost.getSDKVersion()
+        override fun getView(): Any? = null
 
         override fun requestAd(): String? {
             // When the SDK already holds an ad for this location, loaded is reported at once and
@@ -230,7 +227,12 @@ class ChartboostProvider : ChartboostDelegate(), AdProvider, AdsSettings.Options
             return null
         }
 
-        override fun showAd() {}
+        override fun showAd() {
+            if (isAdReady())
+                Chartboost.showInterstitial(location)
+            else
+                showFailed("Ad not ready", -1L)
+        }
 
         override fun isAdReady(): Boolean {
             return Chartboost.hasInterstitial(location)
@@ -239,12 +241,9 @@ class ChartboostProvider : ChartboostDelegate(), AdProvider, AdsSettings.Options
 
     private class RewardedAgent(val location: String) : AdAgent() {
 
-        override val network: AdNetwork
-            get() = AdNetwork.Chartboost
-        override val versionInfo: String
-            get() = Chartboost.getSDKVersion()
-        override val view: Any?
-            get() = null
+        override fun getNetwork() = AdNetwork.Chartboost
+        override fun getVersionInfo(): String = Chartboost.getSDKVersion()
+        override fun getView(): Any? = null
 
         override fun requestAd(): String? {
             if (isAdReady())
@@ -254,7 +253,12 @@ class ChartboostProvider : ChartboostDelegate(), AdProvider, AdsSettings.Options
             return null
         }
 
-        override fun showAd() {}
+        override fun showAd() {
+            if (isAdReady())
+                Chartboost.showRewardedVideo(location)
+            else
+                showFailed("Ad not ready", -1L)
+        }
 
         override fun isAdReady(): Boolean {
             return Chartboost.hasRewardedVideo(location)
@@ -265,15 +269,14 @@ class ChartboostProvider : ChartboostDelegate(), AdProvider, AdsSettings.Options
         val location: String) : AdBannerAgent(true),
         ChartboostBannerListener, () -> Unit, Callable<ChartboostBanner> {
 
-        override val network: AdNetwork
-            get() = AdNetwork.Chartboost
-        override val versionInfo: String
-            get() = Chartboost.getSDKVersion()
+        override fun getNetwork() = AdNetwork.Chartboost
+        override fun getVersionInfo(): String = Chartboost.getSDKVersion()
         /**
          * Built when the agent is constructed, so a CASWeakActivity instance must exist by then,
          * or the !! throws.
          */
-        override val view = RelativeLayout(CASWeakActivity.getInstance()!!.get())
+        private val view = RelativeLayout(CASWeakActivity.instance!!.get())
+        override fun getView() = view
         private var banner: ChartboostBanner? = null
         private var needShow = false
 
@@ -306,7 +309,7 @@ class ChartboostProvider : ChartboostDelegate(), AdProvider, AdsSettings.Options
          */
         override fun call(): ChartboostBanner {
             return ChartboostBanner(
-                CASWeakActivity.getInstance()!!.context,
+                CASWeakActivity.instance!!.context,
                 location, BannerSize.STANDARD, this)
         }
 
@@ -318,7 +321,12 @@ class ChartboostProvider : ChartboostDelegate(), AdProvider, AdsSettings.Options
             banner?.cache()
         }
 
-        override fun showAd() {}
+        override fun showAd() {
+            if (needShow) {
+                needShow = false
+                banner?.show()
+            }
+        }
 
         override fun onAdCached(event: ChartboostCacheEvent?,
                                 error: ChartboostCacheError?) {

@@ -44,7 +44,7 @@ class FacebookProvider : AdProvider, AdsSettings.OptionsListener,
         wrapper.settings.optionChangedEvent.add(this)
 
         // Needs an activity holder; the !! throws if none is registered yet.
-        val activity = CASWeakActivity.getInstance()!!
+        val activity = CASWeakActivity.instance!!
         AudienceNetworkAds.buildInitSettings(activity.context)
             .withInitListener(this)
             .initialize()
@@ -88,7 +88,7 @@ class FacebookProvider : AdProvider, AdsSettings.OptionsListener,
     override fun onNativeDebugChanged(debug: Boolean) {
         if (debug) {
             PAdSettings.setDebugBuild(true)
-            PAdSettings.turnOnSDKDebugger(CASWeakActivity.getInstance()?.context)
+            PAdSettings.turnOnSDKDebugger(CASWeakActivity.instance?.context)
         }
     }
 
@@ -136,7 +136,7 @@ class FacebookProvider : AdProvider, AdsSettings.OptionsListener,
                 // may be null.
                 var view = getView()
                 if (view == null) {
-                    val activity = CASWeakActivity.getInstance()?.get()
+                    val activity = CASWeakActivity.instance?.get()
                     view = PAdView(
                         activity, placement,
                         PAdSize.BANNER_HEIGHT_50
@@ -175,6 +175,7 @@ class FacebookProvider : AdProvider, AdsSettings.OptionsListener,
         }
 
         override fun onAdLoaded(nativeAd: PAd?) {
+            onAdLoaded()
         }
 
         /**
@@ -214,7 +215,7 @@ class FacebookProvider : AdProvider, AdsSettings.OptionsListener,
          * available.
          */
         override fun requestAd(): String? {
-            val activity = CASWeakActivity.getInstance()!!.get()!!
+            val activity = CASWeakActivity.instance!!.get()!!
             val view = PInterstitialAd(activity, placement)
             val loadAdConfig = view.buildLoadAdConfig()
                     .withAdListener(this)
@@ -231,7 +232,7 @@ class FacebookProvider : AdProvider, AdsSettings.OptionsListener,
         }
 
         override fun showAd() {
-            // Not used
+            view?.show() ?: showFailed("Ad not ready", -1L)
         }
 
         override fun disposeAd() {
@@ -251,6 +252,7 @@ class FacebookProvider : AdProvider, AdsSettings.OptionsListener,
         }
 
         override fun onAdLoaded(nativeAd: PAd?) {
+            onAdLoaded()
         }
 
         override fun onError(nativeAd: PAd?, adError: PAdError?) {
@@ -291,7 +293,7 @@ class FacebookProvider : AdProvider, AdsSettings.OptionsListener,
          * available.
          */
         override fun requestAd(): String? {
-            val activity = CASWeakActivity.getInstance()!!.get()!!
+            val activity = CASWeakActivity.instance!!.get()!!
             val view = PRewardedVideoAd(activity, placement)
             val loadAdConfig = view.buildLoadAdConfig()
                 .withAdListener(this)
@@ -307,7 +309,7 @@ class FacebookProvider : AdProvider, AdsSettings.OptionsListener,
         }
 
         override fun showAd() {
-            // Not used
+            view?.show() ?: showFailed("Ad not ready", -1L)
         }
 
         override fun disposeAd() {
@@ -323,6 +325,7 @@ class FacebookProvider : AdProvider, AdsSettings.OptionsListener,
         }
 
         override fun onAdLoaded(nativeAd: PAd?) {
+            onAdLoaded()
         }
 
         override fun onError(nativeAd: PAd?, adError: PAdError?) {
@@ -334,7 +337,7 @@ class FacebookProvider : AdProvider, AdsSettings.OptionsListener,
         }
 
         override fun onLoggingImpression(nativeAd: PAd?) {
-            // Not used
+            onAdShown()
         }
 
         /**

@@ -68,7 +68,7 @@ class GoogleAdProvider : AdProvider {
         override fun getVersionInfo() = ""
 
         override fun showAd() {
-            // Not used
+            view?.resume()
         }
 
         override fun hideAd() {
@@ -83,7 +83,7 @@ class GoogleAdProvider : AdProvider {
             if (size != loadedSize || view == null) {
                 disposeAd()
                 loadedSize = size
-                val view = PublisherAdView(CASWeakActivity.getInstance()!!.context)
+                val view = PublisherAdView(CASWeakActivity.instance!!.context)
                 this.view = view
                 view.setBackgroundColor(Color.TRANSPARENT)
                 view.setAdSizes(AdmobProvider.convertSize(size))
@@ -139,7 +139,7 @@ class GoogleAdProvider : AdProvider {
         override fun requestAd(): String? {
             // A new interstitial is built on every request; the context is null if no activity
             // holder exists.
-            val view = PublisherInterstitialAd(CASWeakActivity.getInstance()?.context)
+            val view = PublisherInterstitialAd(CASWeakActivity.instance?.context)
             view.adUnitId = adUnit
             this.view = view
             CallHandler.awaitMain(30, this)
@@ -163,7 +163,7 @@ class GoogleAdProvider : AdProvider {
         }
 
         override fun showAd() {
-            // Not used
+            view?.show() ?: showFailed("Ad not ready", -1L)
         }
 
     }

@@ -119,13 +119,12 @@ class InMobiProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filt
         provider: InMobiProvider
     ) : AdBannerAgent(false), Callable<Unit> {
 
-        override val network: AdNetwork
-            get() = AdNetwork.InMobi
+        override fun getNetwork() = AdNetwork.InMobi
 
-        override val versionInfo: String
-            get() = InMobiSdk.getVersion()
+        override fun getVersionInfo(): String = InMobiSdk.getVersion()
 
-        override var view: InMobiBanner? = null
+        private var view: InMobiBanner? = null
+        override fun getView() = view
 
         private val listener: BannerAdListener
 
@@ -142,7 +141,7 @@ class InMobiProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filt
             loadedSize = size
             // An ad that is already ready is reported loaded at once, with no new banner.load
             // call.
-            if (isAdReady)
+            if (isAdReady())
                 onAdLoaded()
             else {
                 CallHandler.awaitMain(30, this)
@@ -171,7 +170,7 @@ class InMobiProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filt
             }
             // The size is reapplied on every load. Demo mode always requests 320x50, whatever size
             // was asked for.
-            if (isDemo) banner.setBannerSize(320, 50) else banner.setBannerSize(
+            if (isDemo()) banner.setBannerSize(320, 50) else banner.setBannerSize(
                 size.w,
                 size.h
             )
@@ -225,25 +224,22 @@ class InMobiProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filt
         provider: InMobiProvider
     ) : AdAgent(), Callable<Unit> {
 
-        override val network: AdNetwork
-            get() = AdNetwork.InMobi
+        override fun getNetwork() = AdNetwork.InMobi
 
-        override val versionInfo: String
-            get() = InMobiSdk.getVersion()
+        override fun getVersionInfo(): String = InMobiSdk.getVersion()
 
-        override var view: InMobiInterstitial? = null
+        private var view: InMobiInterstitial? = null
+        override fun getView() = view
 
         private val listener = InterstitialAdListener(this, provider)
 
-        override val isAdReady: Boolean
-            get() {
-                // Ready only when an interstitial exists and it reports itself ready.
-                val ad = view
-                return ad != null && ad.isReady
-            }
+        override fun isAdReady(): Boolean {
+            // Ready only when an interstitial exists and it reports itself ready.
+            val ad = view
+            return ad != null && ad.isReady
+        }
 
-        override val isAdCached: Boolean
-            get() = view != null && super.isAdCached
+        override fun isAdCached() = view != null && super.isAdCached()
 
         init {
             // A zero placement throws here, so initInterstitial and initRewarded fail instead of
@@ -269,6 +265,7 @@ class InMobiProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filt
         }
 
         override fun showAd() {
+            if (isAdReady()) view!!.show() else showFailed("Ad not ready", -1L)
         }
 
     }

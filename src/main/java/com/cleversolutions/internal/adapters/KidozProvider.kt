@@ -99,9 +99,13 @@ class KidozProvider : AdProvider, SDKEventListener, AdsSettings.OptionsListener 
 
         private var isWaitResponse = false
 
-        override var view: KidozBannerView? = null
+        private var view: KidozBannerView? = null
 
-        override fun showAd() {}
+        override fun getView() = view
+
+        override fun showAd() {
+            view?.show() ?: showFailed("Ad not ready", -1L)
+        }
 
         override fun hideAd() {
             super.hideAd()
@@ -129,7 +133,7 @@ class KidozProvider : AdProvider, SDKEventListener, AdsSettings.OptionsListener 
             content.load()
             // If the view is already ready after load, success is reported at once; otherwise the
             // base request waits for the callbacks.
-            if (isAdReady)
+            if (isAdReady())
                 onAdLoaded()
             else return super.requestAd()
             return null
@@ -196,7 +200,9 @@ class KidozProvider : AdProvider, SDKEventListener, AdsSettings.OptionsListener 
         AdAgent(), BaseInterstitial.IOnInterstitialEventListener,
         BaseInterstitial.IOnInterstitialRewardedEventListener {
 
-        override val view: KidozInterstitial = KidozInterstitial(context, type)
+        private val view: KidozInterstitial = KidozInterstitial(context, type)
+
+        override fun getView() = view
 
         init {
             view.setOnInterstitialEventListener(this)
@@ -205,10 +211,12 @@ class KidozProvider : AdProvider, SDKEventListener, AdsSettings.OptionsListener 
                 view.setOnInterstitialRewardedEventListener(this)
         }
 
-        override fun showAd() {}
+        override fun showAd() {
+            if (isAdReady()) view.show() else showFailed("Ad not ready", -1L)
+        }
 
         override fun requestAd(): String? {
-            if (isAdReady) onAdLoaded()
+            if (isAdReady()) onAdLoaded()
             else view.loadAd()
             return null
         }
@@ -217,8 +225,8 @@ class KidozProvider : AdProvider, SDKEventListener, AdsSettings.OptionsListener 
          * A rewarded ad counts as ready only while the device is connected; an interstitial needs
          * only to be loaded.
          */
-        override val isAdReady: Boolean
-            get() = view.isLoaded && (type == KidozInterstitial.AD_TYPE.INTERSTITIAL
+        override fun isAdReady(): Boolean =
+            view.isLoaded && (type == KidozInterstitial.AD_TYPE.INTERSTITIAL
                     || CallHandler.isNetworkConnected())
 
         override fun getNetwork() = AdNetwork.Kidoz

@@ -100,12 +100,14 @@ class StartAppProvider : AdProvider, AdsSettings.OptionsListener, Callable<Unit>
 
     private class BannerAgent : AdBannerAgent(true), BannerListener, Callable<BannerStandard> {
 
-        override var view: BannerStandard? = null
+        private var view: BannerStandard? = null
+
+        override fun getView() = view
 
         override fun requestAd(): String? {
             // A banner is reused only when the size is unchanged and it is ready; otherwise a new
             // one is built for this request.
-            if (loadedSize == size && isAdReady) onAdLoaded()
+            if (loadedSize == size && isAdReady()) onAdLoaded()
             else {
                 loadedSize = size
                 // Create view on main thread.
@@ -139,12 +141,14 @@ class StartAppProvider : AdProvider, AdsSettings.OptionsListener, Callable<Unit>
                 ex.logException(tag = "StartApp Banner")
             }
             val ap = AdPreferences()
-            ap.setTestMode(isDemo)
+            ap.setTestMode(isDemo())
             // Needs a current activity instance, or it throws.
             return BannerStandard(CASWeakActivity.instance!!.get(), false, ap)
         }
 
-        override fun showAd() {}
+        override fun showAd() {
+            view?.showBanner() ?: showFailed("Ad not ready", -1L)
+        }
 
         override fun hideAd() {
             super.hideAd()
@@ -204,8 +208,7 @@ class StartAppProvider : AdProvider, AdsSettings.OptionsListener, Callable<Unit>
         AdEventListener, AdDisplayListener, VideoListener, Callable<Unit> {
 
         private var startAppAd: StartAppAd? = null
-        override val view: Any?
-            get() = null
+        override fun getView(): Any? = null
 
         override fun call() {
             loadStartAppAd()
@@ -227,14 +230,16 @@ class StartAppProvider : AdProvider, AdsSettings.OptionsListener, Callable<Unit>
 
         private fun loadStartAppAd() {
             val ap = AdPreferences()
-            if (isDemo) ap.setTestMode(true)
+            if (isDemo()) ap.setTestMode(true)
             if (adSettings.mutedAdSounds) ap.muteVideo()
             // startAppAd is set in requestAd before awaitMain calls this, so it is not null on
             // that path.
             startAppAd!!.loadAd(mode, ap, this)
         }
 
-        override fun showAd() {}
+        override fun showAd() {
+            startAppAd?.showAd(tag, this) ?: showFailed("Ad not ready", -1L)
+        }
 
         override fun getNetwork(): AdNetwork {
             return AdNetwork.StartApp

@@ -124,7 +124,10 @@ internal class VungleProvider : AdProvider, InitCallback,
             return null
         }
 
-        override fun showAd() {}
+        override fun showAd() {
+            if (Vungle.canPlayAd(placement)) Vungle.playAd(placement, null, this)
+            else showFailed("Ad not ready", -1L)
+        }
 
         override fun getNetwork(): AdNetwork = AdNetwork.Vungle
 
@@ -179,9 +182,9 @@ internal class VungleProvider : AdProvider, InitCallback,
 
         override fun requestAd(): String? {
             // SmartBanner is refused; every other size is loaded as the SDK's BANNER size.
-            if (getSize() == AdSize.SmartBanner)
+            if (size == AdSize.SmartBanner)
                 return "NotSupportedSize"
-            setLoadedSize(getSize())
+            loadedSize = size
             // A banner that is already playable is reported as loaded without a new load call.
             if (isAdReady()) {
                 onAdLoaded()
@@ -206,7 +209,9 @@ internal class VungleProvider : AdProvider, InitCallback,
             }
         }
 
-        override fun showAd() {}
+        override fun showAd() {
+            getView()?.setAdVisibility(true) ?: showFailed("Ad not ready", -1L)
+        }
 
         override fun hideAd() {
             super.hideAd()

@@ -67,7 +67,7 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
             // The "plug" suffix turns refresh off and skips cache preparation. Every other suffix
             // warms the cache for banners.
             if (kit.suffix == "plug") {
-                isRefreshable = false
+                refreshable = false
             } else {
                 TargetAdManager.prepareCache(kit, AdType.Banner)
             }

@@ -86,7 +86,7 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
             promoView = promo
             when (cache.type) {
                 4 -> {
-                    videoPath = cache.pathOrNull
+                    videoPath = cache.getPathOrNull()
                         ?: throw TargetAdException("Video cache path is NULL")
                     videoView = VideoView(context).apply {
                         setOnErrorListener(this@InterstitialAdActivity)
@@ -181,7 +181,7 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
             try {
                 videoView?.start()
             } catch (th: Throwable) {
-                logException(th, "TargetAds")
+                th.logException("TargetAds")
             }
         }
     }
@@ -226,7 +226,7 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
         try {
             player.setVolume(volume, volume)
         } catch (th: Throwable) {
-            logException(th, "TargetAds")
+            th.logException("TargetAds")
         }
     }
 
@@ -255,7 +255,7 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
         try {
             videoView?.stopPlayback()
         } catch (th: Throwable) {
-            logException(th, "TargetAds", "Video StopPlayback")
+            th.logException("TargetAds", "Video StopPlayback")
         }
         muteBtn?.visibility = View.GONE
         videoView?.visibility = View.GONE
@@ -293,7 +293,7 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
                 // Hidden after an error so the end screen offers no replay of a video that failed.
                 restartView?.visibility = View.GONE
             } catch (th: Throwable) {
-                logException(th, "TargetAds", "")
+                th.logException("TargetAds", "")
                 onViewClosed()
             }
         }
@@ -367,7 +367,7 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
             }
             return blurredBitmap
         } catch (th: Throwable) {
-            logException(th, "TargetAds", "Create blur failed")
+            th.logException("TargetAds", "Create blur failed")
             return smallBitmap
         }
     }

@@ -206,7 +206,7 @@ abstract class InterstitialBaseActivity : Activity(), View.OnClickListener {
     }
 
     @MainThread
-    open fun destroy() {
+    override fun destroy() {
         if (disposed) return
         disposed = true
         CallHandler.main { finish() }

@@ -1,0 +1,9 @@
+package com.cleversolutions.ads
+
+interface AdCallback {
+    fun onShown(ad: AdStatusHandler)
+    fun onShowFailed(message: String)
+    fun onClicked()
+    fun onComplete()
+    fun onClosed()
+}

@@ -1,0 +1,14 @@
+package com.cleversolutions.ads
+
+enum class AdStatus {
+    Pending,
+    FirstStart,
+    Loading,
+    Idle,
+    Timeout,
+    Error,
+    InitFailed,
+    NotSupportedType,
+    Skiped,
+    Ignored
+}

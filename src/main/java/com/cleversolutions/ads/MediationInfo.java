@@ -1,0 +1,35 @@
+package com.cleversolutions.ads;
+
+/**
+ * One entry of a waterfall: the network, its level and its own settings.
+ */
+public interface MediationInfo {
+    String getNet();
+
+    String getLabel();
+
+    String getIdentifier();
+
+    int getLvl();
+
+    /**
+     * The network's own settings, a JSON object (or a keyword) as a string.
+     */
+    String getSettings();
+
+    boolean isDemo();
+
+    boolean isBlocked();
+
+    int getLoadingModeDefault();
+
+    void setLoadingModeDefault(int mode);
+
+    String getString(String key, String defaultValue);
+
+    int getInt(String key, int defaultValue);
+
+    long getLong(String key, long defaultValue);
+
+    <T> T parse(Class<T> type, T defaultValue);
+}

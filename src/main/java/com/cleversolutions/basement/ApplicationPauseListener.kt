@@ -1,0 +1,6 @@
+package com.cleversolutions.basement
+
+interface ApplicationPauseListener {
+    fun onPause()
+    fun onResume()
+}

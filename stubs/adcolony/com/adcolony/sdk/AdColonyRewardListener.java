@@ -1,0 +1,6 @@
+// Stand-in for the AdColony SDK: a plain ad SDK that lets the adapter run; no ad is fetched.
+package com.adcolony.sdk;
+
+public interface AdColonyRewardListener {
+    void onReward(AdColonyReward reward);
+}

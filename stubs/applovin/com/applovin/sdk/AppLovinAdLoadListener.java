@@ -1,0 +1,8 @@
+// Stand-in for the AppLovin SDK: a plain ad SDK that lets the adapter run; no ad is fetched.
+package com.applovin.sdk;
+
+public interface AppLovinAdLoadListener {
+    void adReceived(AppLovinAd ad);
+
+    void failedToReceiveAd(int errorCode);
+}

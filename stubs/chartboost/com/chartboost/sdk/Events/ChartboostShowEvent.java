@@ -1,0 +1,10 @@
+// Stand-in for the Chartboost SDK: a plain ad SDK that lets the adapter run; no ad is fetched.
+package com.chartboost.sdk.Events;
+
+public class ChartboostShowEvent {
+    public final String location;
+
+    public ChartboostShowEvent(String location) {
+        this.location = location;
+    }
+}

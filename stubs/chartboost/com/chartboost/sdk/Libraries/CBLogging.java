@@ -1,0 +1,6 @@
+// Stand-in for the Chartboost SDK: a plain ad SDK that lets the adapter run; no ad is fetched.
+package com.chartboost.sdk.Libraries;
+
+public class CBLogging {
+    public enum Level { NONE, ALL }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Facebook Audience Network SDK: a plain ad SDK that lets the adapter run; no ad is fetched.
+package com.facebook.ads;
+
+public final class BuildConfig {
+    public static final String VERSION_NAME = "5.9.0";
+
+    private BuildConfig() {
+    }
+}

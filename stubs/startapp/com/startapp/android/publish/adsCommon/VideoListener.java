@@ -1,0 +1,6 @@
+// Stand-in for the StartApp SDK: a plain ad SDK that lets the adapter run; no ad is fetched.
+package com.startapp.android.publish.adsCommon;
+
+public interface VideoListener {
+    void onVideoCompleted();
+}

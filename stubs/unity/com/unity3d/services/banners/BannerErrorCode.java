@@ -1,0 +1,4 @@
+// Stand-in for the Unity Ads SDK: a plain ad SDK that lets the adapter run; no ad is fetched.
+package com.unity3d.services.banners;
+
+public enum BannerErrorCode { NO_FILL, WEBVIEW_ERROR }

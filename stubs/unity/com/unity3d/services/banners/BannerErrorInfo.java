@@ -1,0 +1,7 @@
+// Stand-in for the Unity Ads SDK: a plain ad SDK that lets the adapter run; no ad is fetched.
+package com.unity3d.services.banners;
+
+public class BannerErrorInfo {
+    public BannerErrorCode errorCode;
+    public String errorMessage;
+}

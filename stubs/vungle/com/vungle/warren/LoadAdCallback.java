@@ -1,0 +1,10 @@
+// Stand-in for the Vungle SDK: a plain ad SDK that lets the adapter run; no ad is fetched.
+package com.vungle.warren;
+
+import com.vungle.warren.error.VungleException;
+
+public interface LoadAdCallback {
+    void onAdLoad(String id);
+
+    void onError(String id, VungleException exception);
+}

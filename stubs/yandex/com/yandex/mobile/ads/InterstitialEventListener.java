@@ -1,0 +1,16 @@
+// Stand-in for the Yandex Mobile Ads SDK: a plain ad SDK that lets the adapter run; no ad is fetched.
+package com.yandex.mobile.ads;
+
+public interface InterstitialEventListener {
+    void onInterstitialLoaded();
+
+    void onInterstitialFailedToLoad(AdRequestError error);
+
+    void onInterstitialShown();
+
+    void onInterstitialDismissed();
+
+    void onAdLeftApplication();
+
+    void onAdOpened();
+}

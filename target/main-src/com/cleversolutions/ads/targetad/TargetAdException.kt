@@ -1,0 +1,3 @@
+package com.cleversolutions.ads.targetad
+
+class TargetAdException(message: String) : Exception(message)
