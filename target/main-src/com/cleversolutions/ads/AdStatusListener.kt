@@ -1,5 +1,0 @@
-package com.cleversolutions.ads
-
-interface AdStatusListener {
-    fun onAdStatusChanged(status: AdStatusHandler)
-}

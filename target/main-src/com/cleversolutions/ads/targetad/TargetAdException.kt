@@ -1,3 +1,0 @@
-package com.cleversolutions.ads.targetad
-
-class TargetAdException(message: String) : Exception(message)

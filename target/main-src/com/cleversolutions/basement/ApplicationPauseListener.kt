@@ -1,6 +1,0 @@
-package com.cleversolutions.basement
-
-interface ApplicationPauseListener {
-    fun onPause()
-    fun onResume()
-}
