@@ -6,6 +6,8 @@ import android.content.pm.PackageManager
 import android.util.Log
 import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.ContentRating
+import com.cleversolutions.basement.logException
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
 
 /**
  * Usable as a plain () -> Unit callback; invoking it runs the full verification. Every result goes
@@ -205,6 +207,11 @@ internal class IntegrationHelper(
     }
 
     fun getDeviceAdID(): String? {
-        return null
+        return try {
+            AdvertisingIdClient.getAdvertisingIdInfo(activity.applicationContext).id
+        } catch (e: Throwable) {
+            e.logException(message = "Advertising ID")
+            null
+        }
     }
 }

@@ -9,6 +9,7 @@ import com.cleversolutions.ads.LoadingNetMode
 import com.cleversolutions.basement.CallHandler
 import com.cleversolutions.basement.logException
 import com.cleversolutions.internal.AdBaseManager
+import java.util.concurrent.Callable
 import java.util.concurrent.ExecutionException
 import kotlin.math.min
 
@@ -116,8 +117,15 @@ abstract class AdAgent : AdStatusHandler {
         requestInterval = manager.requestInterval.toLong()
     }
 
+    /**
+     * Shows the ad on the main thread, a failing show throws to the manager, and records this agent
+     * as the last shown of its type.
+     */
     @MainThread
-    internal fun tryShowAd() {}
+    internal fun tryShowAd() {
+        CallHandler.awaitMain(30, Callable { showAd() })
+        CallHandler.postIO(action = TryShowAdCallback(this))
+    }
 
     /**
      * Request new ad.
@@ -331,7 +339,7 @@ abstract class AdAgent : AdStatusHandler {
      * Calculate net request time.
      */
     val lastResponseTime: Int
-        get() = -lastRequestTimeStamp.toInt() / 1000
+        get() = ((System.currentTimeMillis() - lastRequestTimeStamp) / 1000).toInt()
 
     /**
      * Returns `true` if this agent is the active one of its manager.

@@ -2,6 +2,7 @@ package com.cleversolutions.ads.mediation
 
 import androidx.annotation.MainThread
 import com.cleversolutions.ads.AdSize
+import com.cleversolutions.basement.CallHandler
 import com.cleversolutions.basement.CallJob
 import com.cleversolutions.internal.BannerManager
 
@@ -32,8 +33,16 @@ abstract class AdBannerAgent(
         return null
     }
 
+    /**
+     * Starts the countdown of a refreshable banner; adapters call it when they show their view.
+     */
     @MainThread
-    override fun showAd() = Unit
+    override fun showAd() {
+        if (refreshable) {
+            handleVisibleDelay?.cancel()
+            handleVisibleDelay = CallHandler.repeating(1000, getVisibleAction())
+        }
+    }
 
     @MainThread
     open fun hideAd() {

@@ -322,6 +322,7 @@ class ChartboostProvider : ChartboostDelegate(), AdProvider, AdsSettings.Options
         }
 
         override fun showAd() {
+            super.showAd()
             if (needShow) {
                 needShow = false
                 banner?.show()

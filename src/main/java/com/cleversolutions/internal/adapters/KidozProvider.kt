@@ -104,6 +104,7 @@ class KidozProvider : AdProvider, SDKEventListener, AdsSettings.OptionsListener 
         override fun getView() = view
 
         override fun showAd() {
+            super.showAd()
             view?.show() ?: showFailed("Ad not ready", -1L)
         }
 

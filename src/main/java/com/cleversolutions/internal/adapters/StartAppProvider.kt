@@ -147,6 +147,7 @@ class StartAppProvider : AdProvider, AdsSettings.OptionsListener, Callable<Unit>
         }
 
         override fun showAd() {
+            super.showAd()
             view?.showBanner() ?: showFailed("Ad not ready", -1L)
         }
 

@@ -214,6 +214,7 @@ class SuperAwesomeProvider : AdProvider, SAInterface {
         }
 
         override fun showAd() {
+            super.showAd()
             val v = getView() ?: return showFailed("Ad not ready", -1L)
             if (needInit) {
                 needInit = false

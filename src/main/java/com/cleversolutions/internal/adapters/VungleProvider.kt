@@ -210,6 +210,7 @@ internal class VungleProvider : AdProvider, InitCallback,
         }
 
         override fun showAd() {
+            super.showAd()
             getView()?.setAdVisibility(true) ?: showFailed("Ad not ready", -1L)
         }
 
