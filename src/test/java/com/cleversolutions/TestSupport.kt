@@ -8,6 +8,7 @@ import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.internal.AdsSettingsImpl
 import com.cleversolutions.stubs.LocalServer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -46,15 +47,17 @@ fun startSettingsServer(): LocalServer {
 
 /**
  * Starts the mediation with a waterfall of the given networks, served by a local settings server,
- * with [settings] as the networks' own settings JSON.
+ * with [settings] as the networks' own settings JSON; [blocked] networks are listed but blocked.
  */
-fun initializeWith(types: Int, vararg nets: String, settings: String = ""): MediationManager {
+fun initializeWith(types: Int, vararg nets: String, settings: String = "", blocked: Boolean = false): MediationManager {
     val providers = JSONArray()
-    nets.forEach { providers.put(JSONObject().put("net", it).put("identifier", it).put("settings", settings)) }
+    nets.forEach { providers.put(JSONObject().put("net", it).put("identifier", it).put("settings", settings).put("blocked", blocked)) }
     val order = JSONArray(nets.indices.toList())
     val json = JSONObject().put("providers", providers)
         .put("banner", order).put("interstitial", order).put("rewarded", order)
     val id = "test" + nets.joinToString("")
+    // The SDK keeps the last settings of any id for an hour
+    AdsSettingsImpl.sharedPreferences?.edit()?.clear()?.commit()
     startSettingsServer().putSettings(id, json.toString())
     return CAS.initialize(newActivity(), id, types, false)
 }
@@ -62,7 +65,7 @@ fun initializeWith(types: Int, vararg nets: String, settings: String = ""): Medi
 /**
  * Records every callback as a word, with the shown ad.
  */
-class RecordingCallback : AdCallback, AdLoadCallback {
+open class RecordingCallback : AdCallback, AdLoadCallback {
     val events: MutableList<String> = Collections.synchronizedList(ArrayList())
     @Volatile
     var shownAd: AdStatusHandler? = null

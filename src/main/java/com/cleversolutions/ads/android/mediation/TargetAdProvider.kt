@@ -19,7 +19,10 @@ import com.cleversolutions.ads.targetad.TargetAdKit
 import com.cleversolutions.ads.targetad.TargetAdLogReceiver
 import com.cleversolutions.ads.targetad.TargetAdManager
 import com.cleversolutions.ads.targetad.views.TargetView
+import com.cleversolutions.basement.CASWeakActivity
+import com.cleversolutions.basement.CallHandler
 import com.cleversolutions.basement.logException
+import java.util.concurrent.Callable
 
 @Keep
 @Suppress("unused")
@@ -95,6 +98,7 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
                         content = ContentBanner(this, label)
                         this.content = content
                     }
+                    if (view == null) setView(CallHandler.awaitMain(30, Callable { TargetView(CASWeakActivity.instance?.get(), this) }))
                     content.request(kit)
                 } catch (e: Throwable) {
                     e.logException("TargetAds", "")
@@ -110,7 +114,13 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
             return super.isAdCached()
         }
 
-        override fun showAd() {}
+        override fun showAd() {
+            if (!firstShown) {
+                firstShown = true
+                content?.onFirstShown()
+            }
+            super.showAd()
+        }
 
         override fun onRefreshed() {
             // Content is told the shown ad is finished before the base refresh logic continues.
@@ -121,7 +131,8 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
         fun onAdLoaded(appName: String, appIcon: Bitmap?, backgroundImage: Bitmap?) {
             // Without an attached view, a loaded ad is dropped silently and no load is reported.
             view?.let {
-                BannerAdLoadedCallable(it, this, appName, appIcon, backgroundImage).call()
+                firstShown = false
+                CallHandler.awaitMain(30, BannerAdLoadedCallable(it, this, appName, appIcon, backgroundImage))
             }
         }
 
@@ -146,6 +157,7 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
         fun clickAction() {
             content?.run {
                 onClickAd()
+                onAdClicked()
                 cachedApp?.run {
                     TargetAdManager.openMarket(
                         alias,
@@ -217,7 +229,13 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
             return null
         }
 
-        override fun showAd() {}
+        override fun showAd() {
+            try {
+                handler?.showInterstitial(adSettings.mutedAdSounds) ?: showFailed("Ad not ready", -1L)
+            } catch (e: Throwable) {
+                showFailed(e.localizedMessage.orEmpty(), -1L)
+            }
+        }
 
         fun onAdFailedToLoad(code: Int, message: String?) {
             // Disposing drops the handler, so the next requestAd creates a new

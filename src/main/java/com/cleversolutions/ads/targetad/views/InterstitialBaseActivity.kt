@@ -125,6 +125,7 @@ abstract class InterstitialBaseActivity : Activity(), View.OnClickListener {
     @Throws(TargetAdException::class)
     open fun createView(content: ContentViewHandler, cache: CacheObject?, delaySeconds: Int, muted: Boolean) {
         this.secondsLeft = delaySeconds
+        setMute(muted)
         updateTimer()
         // View setup is posted, so it runs after this call returns.
         CallHandler.post { createViewInternal(content) }

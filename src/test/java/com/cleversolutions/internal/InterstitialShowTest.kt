@@ -1,0 +1,43 @@
+package com.cleversolutions.internal
+
+import com.cleversolutions.RecordingCallback
+import com.cleversolutions.ads.AdStatusHandler
+import com.cleversolutions.ads.AdType
+import com.cleversolutions.initializeWith
+import com.cleversolutions.waitFor
+import com.google.android.gms.ads.InterstitialAd
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class InterstitialShowTest {
+
+    @Test
+    fun everyCallbackOfAShownAd() {
+        val manager = initializeWith(AdType.Interstitial.toFlag(), "AdMob")
+        waitFor(what = "load") { manager.isAdReady(AdType.Interstitial) }
+        val callback = object : RecordingCallback() {
+            override fun onShown(ad: AdStatusHandler) {
+                super.onShown(ad)
+                // The user leaves the app from the ad
+                (ad.view as InterstitialAd).adListener.onAdLeftApplication()
+            }
+        }
+        manager.show(AdType.Interstitial, callback)
+        waitFor(what = "close") { callback.events.contains("closed") }
+        assertEquals(listOf("shown", "clicked", "closed"), callback.events)
+        assertEquals("AdMob", manager.getLastActiveMediation(AdType.Interstitial))
+    }
+
+    @Test
+    fun noFillWhenNothingLoaded() {
+        val manager = initializeWith(AdType.Interstitial.toFlag(), "AdMob", blocked = true)
+        val callback = RecordingCallback()
+        manager.onAdLoadEvent.add(callback)
+        waitFor(what = "enabled") { manager.isEnabled(AdType.Interstitial) }
+        manager.show(AdType.Interstitial, callback)
+        waitFor(what = "failure") { callback.events.contains("failed:No Fill") }
+    }
+}

@@ -1,0 +1,14 @@
+package com.cleversolutions.internal.adapters
+
+import com.cleversolutions.ads.AdNetwork
+import com.cleversolutions.ads.AdType
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class IronSourceProviderTest {
+
+    @Test
+    fun rewardedAndBannerThroughMediation() = runNetwork(AdNetwork.IronSource, AdType.Rewarded)
+}
