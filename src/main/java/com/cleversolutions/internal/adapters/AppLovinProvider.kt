@@ -168,6 +168,7 @@ class AppLovinProvider : AdProvider, AdsSettings.OptionsListener,
         }
 
         override fun showAd() {
+            super.showAd()
             view?.resume()
             setLayout()
         }

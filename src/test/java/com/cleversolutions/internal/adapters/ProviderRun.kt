@@ -4,7 +4,9 @@ import android.view.View
 import com.cleversolutions.RecordingCallback
 import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.android.CASBannerView
+import com.cleversolutions.ads.mediation.AdBannerAgent
 import com.cleversolutions.initializeWith
 import com.cleversolutions.newActivity
 import com.cleversolutions.waitFor
@@ -13,7 +15,8 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * Starts the mediation with a waterfall of the one network [net], then loads, shows and closes a
- * [type] ad (Interstitial or Rewarded) and shows a banner in a CASBannerView, all served by [net].
+ * [type] ad (Interstitial or Rewarded) and shows a banner in a CASBannerView, all served by [net];
+ * a refreshable banner must start its refresh countdown when shown.
  */
 fun runNetwork(net: AdNetwork, type: AdType) {
     val manager = initializeWith(type.toFlag() or AdType.Banner.toFlag(), net.name)
@@ -34,4 +37,6 @@ fun runNetwork(net: AdNetwork, type: AdType) {
     waitFor(what = "banner shown") { bannerCallback.events.contains("shown") }
     assertEquals(net, bannerCallback.shownAd!!.network)
     assertEquals(banner, (bannerCallback.shownAd!!.view as View).parent)
+    val agent = bannerCallback.shownAd as AdBannerAgent
+    if (agent.refreshable) waitFor(what = "refresh countdown") { agent.secondsLeft < CAS.getSettings().bannerRefreshInterval }
 }
