@@ -258,7 +258,7 @@ class BannerManager @JvmOverloads constructor(
             // Resetting to -1 makes the next pick differ from the last one, so tryShowAd runs
             // again for the new size.
             activeIndex = -1
-            updateVisibleMainThread()
+            updateStack()
             delayedUpdateVisible(true)
         }
     }

@@ -54,7 +54,7 @@ open class CASBannerHandler : RelativeLayout, AdCallback {
                     1 -> size = AdSize.SmartBanner
                     3 -> size = AdSize.getAdaptiveBannerInContainer(this)
                 }
-                manager?.bannerSize = size
+                prepareManager()?.bannerSize = size
             }
 
             val pos = attributes.getInt(R.styleable.CASBannerView_bannerPosition, position.ordinal)

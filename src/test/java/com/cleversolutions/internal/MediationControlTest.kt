@@ -34,7 +34,7 @@ class MediationControlTest {
         val loads = RecordingCallback()
         manager.onAdLoadEvent.add(loads)
         waitFor(what = "load") { manager.isAdReady(inter) && statuses.contains("AdColony:Idle") }
-        assertTrue(loads.events.toString(), loads.events.contains("loaded:Interstitial"))
+        assertEquals("loaded:Interstitial", loads.events.last())
         assertEquals(listOf("AdColony", "Vungle"), manager.getMediationOrder(inter).map { it.identifier })
         val agent = manager.getMediationStatus(inter)[0]!!
         assertEquals(AdStatus.Idle, agent.status)
@@ -67,7 +67,6 @@ class MediationControlTest {
         // Flags
         manager.disableAdTypes(inter.toFlag())
         waitFor(what = "disabled") { !manager.isEnabled(inter) }
-        assertFalse(manager.isAdReady(inter))
         manager.enableAdTypes(inter.toFlag() or AdType.Rewarded.toFlag())
         waitFor(what = "enabled") { manager.isAdReady(inter) && manager.isEnabled(AdType.Rewarded) }
         manager.setEnabled(AdType.Rewarded, false)

@@ -195,7 +195,8 @@ abstract class AdAgent : AdStatusHandler {
                 statusTimeStamp = curr_time + requestInterval
             }
             else -> {
-                cancelManagerRequestMode()
+                // After an error another agent of the network may hold the slot.
+                cancelManagerRequestModeIfThis()
                 currStatus = AdStatus.Idle
                 message = null
                 statusTimeStamp = 0

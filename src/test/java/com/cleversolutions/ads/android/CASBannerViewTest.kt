@@ -1,5 +1,6 @@
 package com.cleversolutions.ads.android
 
+import android.os.SystemClock
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -10,8 +11,8 @@ import com.cleversolutions.initializeWith
 import com.cleversolutions.newActivity
 import com.cleversolutions.waitFor
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,6 +31,7 @@ class CASBannerViewTest {
         activity.setContentView(banner)
         waitFor(what = "banner shown") { callback.events.contains("shown") }
         val first = callback.shownAd!!.view as View
+        val shownAt = SystemClock.uptimeMillis()
         val metrics = activity.resources.displayMetrics
         assertEquals(banner, first.parent)
         assertEquals(AdSize.Standard320x50.widthPixels(metrics), first.layoutParams.width)
@@ -38,8 +40,8 @@ class CASBannerViewTest {
 
         waitFor(what = "refresh") { banner.childCount == 1 && banner.getChildAt(0) !== first }
         val second = banner.getChildAt(0)
+        assertTrue(SystemClock.uptimeMillis() - shownAt >= 5000)
         assertNull(first.parent)
-        assertNotSame(first, second)
 
         (banner.parent as ViewGroup).removeView(banner)
         waitFor(what = "hidden") { banner.childCount == 0 && callback.events.last() == "closed" }

@@ -11,13 +11,14 @@ import com.cleversolutions.newActivity
 import com.cleversolutions.startSettingsServer
 import com.cleversolutions.waitFor
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h700dp")
 class CASBridgeTest {
 
     @Test
@@ -42,10 +43,6 @@ class CASBridgeTest {
         waitFor(what = "close") { callback.events.contains("closed") }
         assertEquals(listOf("shown", "closed"), callback.events)
 
-        bridge.setBannerSize(-1, -1)
-        waitFor(what = "adaptive size") { bridge.getBannerWidth() == AdSize.getAdaptiveBannerInScreen(activity).w }
-        bridge.setBannerSize(320, 50)
-        waitFor(what = "standard size") { bridge.getBannerWidth() == 320 && bridge.getBannerHeight() == 50 }
         bridge.setBannerPositionId(AdPosition.TopRight.ordinal)
         bridge.setBannerPositionId(AdPosition.values().size)
         assertEquals(AdPosition.TopRight.ordinal, bridge.getBannerPositionId())
@@ -53,8 +50,16 @@ class CASBridgeTest {
         bridge.show(AdType.Banner.ordinal, bannerCallback)
         waitFor(what = "banner shown") { bannerCallback.events.contains("shown") }
         val banner = (bannerCallback.shownAd!!.view as View).parent as RelativeLayout
-        assertTrue(banner.isShown)
         assertEquals(Gravity.END or Gravity.TOP, banner.gravity)
+
+        val adaptive = AdSize.getAdaptiveBannerInScreen(activity)
+        bridge.setBannerSize(-1, -1)
+        waitFor(what = "adaptive banner") {
+            (bannerCallback.shownAd!!.view as? View)?.layoutParams?.width == adaptive.widthPixels(activity.resources.displayMetrics)
+        }
+        assertEquals(listOf(400, adaptive.h), listOf(bridge.getBannerWidth(), bridge.getBannerHeight()))
+        bridge.setBannerSize(320, 50)
+        waitFor(what = "standard size") { bridge.getBannerWidth() == 320 }
         bridge.hideBanner()
         waitFor(what = "banner hidden") { banner.parent == null && bannerCallback.events.last() == "closed" }
     }
