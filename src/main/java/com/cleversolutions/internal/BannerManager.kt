@@ -204,7 +204,7 @@ class BannerManager @JvmOverloads constructor(
             onShownCurrent()
         } else if (visible) {
             log("Show Failed. No Fill")
-            onShowFailedCallback("No Fil")
+            onShowFailedCallback("No Fill")
         } else {
             if (lastActiveIndex == -1) {
                 log("Hidden", lastActiveIndex)
