@@ -8,6 +8,7 @@ import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.basement.CallHandler
 import com.cleversolutions.internal.AdsSettingsImpl
 import com.cleversolutions.stubs.LocalServer
 import org.json.JSONArray
@@ -18,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import java.nio.file.Files
 import java.time.Duration
 import java.util.Collections
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Runs the main looper and moves the clock on until the condition holds; the SDK's own threads run
@@ -30,8 +32,17 @@ fun waitFor(timeoutMillis: Long = 15_000, what: String = "condition", stepMillis
         if (condition()) return
         Thread.sleep(5)
     }
-    Thread.getAllStackTraces().forEach { (t, st) -> if (t.name.startsWith("CAS")) println(t.name + "\n  " + st.joinToString("\n  ")) }
     fail("Timed out waiting for $what")
+}
+
+/**
+ * Waits until the SDK's thread has run what it was given, so that no task of this test waits for a
+ * main looper that the next test clears.
+ */
+fun settle() {
+    val done = AtomicBoolean()
+    CallHandler.post { done.set(true) }
+    waitFor(40_000, "the SDK's thread") { done.get() }
 }
 
 fun newActivity(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()

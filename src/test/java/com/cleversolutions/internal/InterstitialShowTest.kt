@@ -4,15 +4,20 @@ import com.cleversolutions.RecordingCallback
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.initializeWith
+import com.cleversolutions.settle
 import com.cleversolutions.waitFor
 import com.google.android.gms.ads.InterstitialAd
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class InterstitialShowTest {
+
+    @After
+    fun settleSdk() = settle()
 
     @Test
     fun everyCallbackOfAShownAd() {

@@ -6,16 +6,21 @@ import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.newActivity
 import com.cleversolutions.startSettingsServer
+import com.cleversolutions.settle
 import com.cleversolutions.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsSourcesTest {
+
+    @After
+    fun settleSdk() = settle()
 
     @Before
     fun forgetStoredSettings() {

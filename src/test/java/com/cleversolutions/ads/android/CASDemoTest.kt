@@ -3,8 +3,10 @@ package com.cleversolutions.ads.android
 import com.cleversolutions.RecordingCallback
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.newActivity
+import com.cleversolutions.settle
 import com.cleversolutions.waitFor
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -12,9 +14,11 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class CASDemoTest {
 
+    @After
+    fun settleSdk() = settle()
+
     @Test
     fun demoInterstitialLoadsShowsAndCloses() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; CAS.getSettings().debugMode = true
         val manager = CAS.initialize(newActivity(), null, AdType.Interstitial.toFlag(), true)
         val callback = RecordingCallback()
         manager.onAdLoadEvent.add(callback)
@@ -22,7 +26,6 @@ class CASDemoTest {
         assertTrue(callback.events.contains("loaded:Interstitial"))
         manager.show(AdType.Interstitial, callback)
         waitFor(what = "close") { callback.events.contains("closed") }
-        println(callback.events)
         assertTrue(callback.events.indexOf("shown") < callback.events.indexOf("closed"))
     }
 
@@ -33,7 +36,6 @@ class CASDemoTest {
         val callback = RecordingCallback()
         manager.show(AdType.Rewarded, callback)
         waitFor(what = "close") { callback.events.contains("closed") }
-        println(callback.events)
         assertTrue(callback.events.contains("complete"))
     }
 }
