@@ -2,55 +2,19 @@
 package com.google.android.gms.ads.doubleclick;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
-import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
 
-public class PublisherInterstitialAd {
-    private final Handler main = new Handler(Looper.getMainLooper());
-    private String adUnitId;
-    private AdListener adListener;
-    private boolean loaded;
+/**
+ * Works as the AdMob interstitial; only the request type differs.
+ */
+public class PublisherInterstitialAd extends InterstitialAd {
 
     public PublisherInterstitialAd(Context context) {
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
-    public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
-    public AdListener getAdListener() {
-        return adListener;
-    }
-
-    public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
-    }
-
-    public boolean isLoaded() {
-        return loaded;
+        super(context);
     }
 
     public void loadAd(PublisherAdRequest request) {
-        main.post(() -> {
-            loaded = true;
-            if (adListener != null) adListener.onAdLoaded();
-        });
-    }
-
-    public void show() {
-        if (!loaded) return;
-        loaded = false;
-        main.post(() -> {
-            if (adListener != null) adListener.onAdOpened();
-        });
-        main.post(() -> {
-            if (adListener != null) adListener.onAdClosed();
-        });
+        loadAd((com.google.android.gms.ads.AdRequest) null);
     }
 }
