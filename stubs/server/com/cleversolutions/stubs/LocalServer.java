@@ -61,12 +61,4 @@ public final class LocalServer implements AutoCloseable {
     public void close() {
         server.stop(0);
     }
-
-    /**
-     * Runs the server on its own: LocalServer <folder> <port>.
-     */
-    public static void main(String[] args) throws IOException {
-        LocalServer server = new LocalServer(new File(args[0]), Integer.parseInt(args[1]));
-        System.out.println("Serving " + args[0] + " at " + server.getRoot());
-    }
 }

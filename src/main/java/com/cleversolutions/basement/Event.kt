@@ -47,6 +47,10 @@ open class Event<T> {
         return this
     }
 
+    operator fun plusAssign(item: T) = add(item)
+
+    operator fun minusAssign(item: T) = remove(item)
+
     operator fun plus(another: Event<T>): Event<T> {
         val anotherNode = another.root
         // When this list is empty, the other list's node chain is shared rather than copied.

@@ -253,21 +253,21 @@ class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filte
         }
 
         override fun onRewardedAdClosed() {
-            CASWeakActivity.pauseListeners.remove(this)
+            CASWeakActivity.pauseListeners -= this
             agent.onAdClosed()
         }
 
         override fun onRewardedAdFailedToShow(errorCode: Int) {
             // A failed show never pauses the app, so the listener is removed before the close is
             // reported.
-            CASWeakActivity.pauseListeners.remove(this)
+            CASWeakActivity.pauseListeners -= this
             agent.onAdClosed()
         }
 
         override fun onRewardedAdOpened() {
             // The pause listener is registered only while a rewarded ad is open. Any app pause
             // during that time is reported as a click through onPause.
-            CASWeakActivity.pauseListeners.add(this)
+            CASWeakActivity.pauseListeners += this
             agent.onAdShown()
         }
 
@@ -308,8 +308,8 @@ class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filte
             requestConfiguration.setTestDeviceIds(wrapper.settings.testDeviceIDs.toList())
         MobileAds.setRequestConfiguration(requestConfiguration.build())
         // These subscriptions make later settings changes reach the listener methods below.
-        wrapper.settings.optionChangedEvent.add(this)
-        wrapper.settings.filterChangedEvent.add(this)
+        wrapper.settings.optionChangedEvent += this
+        wrapper.settings.filterChangedEvent += this
 
         val appId = wrapper.findAppIDForNetwork(AdNetwork.AdMob)
         MobileAds.initialize(CASWeakActivity.instance!!.context, appId)
