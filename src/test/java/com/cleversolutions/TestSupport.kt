@@ -51,7 +51,7 @@ fun newActivity(): Activity = Robolectric.buildActivity(Activity::class.java).se
  * A settings server on this machine, with the SDK pointed at it.
  */
 fun startSettingsServer(): LocalServer {
-    val server = LocalServer(Files.createTempDirectory("cas-server").toFile(), 0)
+    val server = LocalServer(Files.createTempDirectory("cas-server").toFile())
     System.setProperty("cas.settings.root", server.root)
     return server
 }

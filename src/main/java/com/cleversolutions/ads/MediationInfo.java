@@ -1,16 +1,12 @@
 package com.cleversolutions.ads;
 
 /**
- * One entry of a waterfall: the network, its level and its own settings.
+ * One entry of a waterfall: the network and its own settings.
  */
 public interface MediationInfo {
-    String getNet();
-
     String getLabel();
 
     String getIdentifier();
-
-    int getLvl();
 
     /**
      * The network's own settings, a JSON object (or a keyword) as a string.
@@ -18,8 +14,6 @@ public interface MediationInfo {
     String getSettings();
 
     boolean isDemo();
-
-    boolean isBlocked();
 
     int getLoadingModeDefault();
 

@@ -21,13 +21,11 @@ class MediationInfoData(
     @JvmField var blocked: Boolean = false
 ) : MediationInfo {
 
-    override fun getNet() = net
     override fun getIdentifier() = identifier
     override fun getLabel() = label
-    override fun getLvl() = lvl
     override fun getSettings() = settings
     override fun isDemo() = demo
-    override fun isBlocked() = blocked
+    fun isBlocked() = blocked
 
     override fun getLoadingModeDefault() = load_mode
 

@@ -431,7 +431,7 @@ class MediationManagerImpl @RequiresPermission(
                         Debug.log("Create [" + item.identifier + "] skipped with error: " + ex)
                     }
                 } else {
-                    if (item.isBlocked) {
+                    if (item.isBlocked()) {
                         Debug.log("Create [" + item.identifier + "] in black list Remote Setting")
                         // Blocked, missing and failing networks still get a wrapper carrying the
                         // reason, so every listed net has an entry in the map.

@@ -27,7 +27,7 @@ class SettingsSourcesTest {
         AdsSettingsImpl.sharedPreferences?.edit()?.clear()?.commit()
     }
 
-    private fun order(manager: MediationManager) = manager.getMediationOrder(AdType.Interstitial).map { it.net }
+    private fun order(manager: MediationManager) = manager.getMediationOrder(AdType.Interstitial).map { it.identifier }
 
     @Test
     fun settingsFileWithTargetAdAtTheEnd() {
@@ -43,13 +43,13 @@ class SettingsSourcesTest {
         val server = startSettingsServer()
         server.putSettings("app1", json)
         val manager = CAS.initialize(newActivity(), "app1", AdType.Interstitial.toFlag(), false)
-        waitFor(what = "remote waterfall") { order(manager) == listOf("Unity") }
+        waitFor(what = "remote waterfall") { order(manager) == listOf("UnityInter") }
         server.close()
         assertEquals(json, AdsSettingsImpl.getPrefsString(AdsSettingsImpl.dataStorage))
 
         // The server is gone: the copy of the last hour is used
         val again = CAS.initialize(newActivity(), "app1", AdType.Interstitial.toFlag(), false)
-        waitFor(what = "stored waterfall") { order(again) == listOf("Unity") }
+        waitFor(what = "stored waterfall") { order(again) == listOf("UnityInter") }
     }
 
     @Test

@@ -9,8 +9,8 @@ import com.cleversolutions.ads.mediation.AdAgent
 import com.cleversolutions.ads.mediation.AdBannerAgent
 import com.cleversolutions.ads.mediation.AdProvider
 import com.cleversolutions.ads.mediation.NetworkWrapper
-import com.cleversolutions.basement.CallHandler
 import com.cleversolutions.newActivity
+import com.cleversolutions.settle
 import com.cleversolutions.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Drives an interstitial waterfall of network "T", whose agents' requests stay open until the test
@@ -60,13 +59,6 @@ class WaterfallRulesTest {
     }
 
     private fun requests() = agents.mapValues { it.value.requests }
-
-    /** Waits until every job posted so far to the SDK's thread has run. */
-    private fun settle() {
-        val done = AtomicBoolean()
-        CallHandler.post { done.set(true) }
-        waitFor(what = "SDK thread") { done.get() }
-    }
 
     @Test
     fun levelsThenTwoRequestsAtATime() {

@@ -9,7 +9,6 @@ import com.cleversolutions.ads.LoadingNetMode
 import com.cleversolutions.basement.CallHandler
 import com.cleversolutions.basement.logException
 import com.cleversolutions.internal.AdBaseManager
-import java.util.concurrent.Callable
 import java.util.concurrent.ExecutionException
 import kotlin.math.min
 
@@ -118,12 +117,12 @@ abstract class AdAgent : AdStatusHandler {
     }
 
     /**
-     * Shows the ad on the main thread, a failing show throws to the manager, and records this agent
-     * as the last shown of its type.
+     * Shows the ad, a failing show throws to the manager, and records this agent as the last shown
+     * of its type.
      */
     @MainThread
     internal fun tryShowAd() {
-        CallHandler.awaitMain(30, Callable { showAd() })
+        showAd()
         CallHandler.postIO(action = TryShowAdCallback(this))
     }
 
@@ -384,15 +383,14 @@ abstract class AdAgent : AdStatusHandler {
     private fun onAdLoadedInternal() {
         // A load is reported only if this agent is still the manager's current agent. Results from
         // agents that were replaced are dropped.
-        val manager = manager ?: return
-        if (this === manager.status[index]) {
+        if (this === manager!!.status[index]) {
             setCached()
             currStatus = AdStatus.Idle
             message = null
             statusTimeStamp = 0
             cancelManagerRequestMode()
-            manager.parent?.changeAdStatus(this)
-            manager.onLoaded(this)
+            manager!!.parent?.changeAdStatus(this)
+            manager!!.onLoaded(this)
         }
     }
 

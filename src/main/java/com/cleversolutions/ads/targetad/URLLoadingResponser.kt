@@ -17,26 +17,18 @@ internal class URLLoadingResponser(private val view: WebView, private val url: S
 
     /** Returns true when the link is an "intent:" or store link and an activity was started. */
     fun handleWithIntent(): Boolean {
-        val intent: Intent
-        val fallback: String?
-        if (url.startsWith("intent:")) {
-            intent = try {
+        val intent = if (url.startsWith("intent:")) {
+            try {
                 Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
             } catch (e: Throwable) {
                 e.logException("TargetAds", "Parse intent: $url")
                 return false
             }
-            // Without an app for the intent, its browser link or its package's store page opens.
-            fallback = intent.getStringExtra("browser_fallback_url")
-                ?: intent.`package`?.let { "https://play.google.com/store/apps/details?id=$it" }
-        } else if (uri.scheme == "market") {
-            intent = Intent(Intent.ACTION_VIEW, uri)
-            fallback = "https://play.google.com/store/apps/details?" + uri.encodedQuery
-        } else if (uri.host == "play.google.com" && uri.path?.startsWith("/store") == true) {
-            intent = Intent(Intent.ACTION_VIEW, uri)
-            fallback = null
+        } else if (uri.scheme == "market" ||
+            (uri.host == "play.google.com" && uri.path?.startsWith("/store") == true)) {
+            Intent(Intent.ACTION_VIEW, uri)
         } else return false
-        return start(intent) || (fallback != null && start(Intent(Intent.ACTION_VIEW, Uri.parse(fallback))))
+        return start(intent)
     }
 
     /** True when the link has the scheme of the page itself (https when the page has none). */
@@ -56,9 +48,6 @@ internal class URLLoadingResponser(private val view: WebView, private val url: S
             view.context.startActivity(intent)
             true
         } catch (e: ActivityNotFoundException) {
-            false
-        } catch (e: Throwable) {
-            e.logException("TargetAds", "Open $url")
             false
         }
     }

@@ -283,7 +283,7 @@ class AdColonyProvider : AdProvider, AdsSettings.OptionsListener, AdColonyReward
         override fun getVersionInfo(): String = AdColony.getSDKVersion()
 
         override fun showAd() {
-            if (getView()?.show() != true) showFailed("Ad not ready", -1L)
+            getView()!!.show()
         }
 
         override fun disposeAd() {

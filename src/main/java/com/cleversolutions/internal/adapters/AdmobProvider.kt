@@ -149,7 +149,7 @@ class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filte
         }
 
         override fun showAd() {
-            view?.show() ?: showFailed("Ad not ready", -1L)
+            view!!.show()
         }
 
         override fun disposeAd() {
@@ -185,8 +185,7 @@ class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filte
         }
 
         override fun showAd() {
-            val activity = CASWeakActivity.instance?.get() ?: return showFailed("Activity not found", -1L)
-            view?.show(activity, showCallback) ?: showFailed("Ad not ready", -1L)
+            view!!.show(CASWeakActivity.instance!!.get()!!, showCallback)
         }
 
         override fun requestAd(): String? {

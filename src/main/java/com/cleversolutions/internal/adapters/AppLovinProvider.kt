@@ -285,7 +285,7 @@ class AppLovinProvider : AdProvider, AdsSettings.OptionsListener,
         }
 
         override fun showAd() {
-            val ad = getView() ?: return showFailed("Ad not ready", -1L)
+            val ad = getView()!!
             dialog = AppLovinInterstitialAdDialog(sdk, CASWeakActivity.instance?.get()).apply {
                 setAdDisplayListener(this@InterstitialAgent)
                 setAdClickListener(this@InterstitialAgent)
@@ -315,7 +315,7 @@ class AppLovinProvider : AdProvider, AdsSettings.OptionsListener,
         }
 
         override fun showAd() {
-            dialog?.show(CASWeakActivity.instance?.get(), this, this, this) ?: showFailed("Ad not ready", -1L)
+            dialog!!.show(CASWeakActivity.instance?.get(), this, this, this)
         }
 
         override fun videoPlaybackEnded(ad: AppLovinAd?, percentViewed: Double, fullyWatched: Boolean) {

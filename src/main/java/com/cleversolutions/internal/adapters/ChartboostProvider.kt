@@ -228,10 +228,7 @@ class ChartboostProvider : ChartboostDelegate(), AdProvider, AdsSettings.Options
         }
 
         override fun showAd() {
-            if (isAdReady())
-                Chartboost.showInterstitial(location)
-            else
-                showFailed("Ad not ready", -1L)
+            Chartboost.showInterstitial(location)
         }
 
         override fun isAdReady(): Boolean {
@@ -254,10 +251,7 @@ class ChartboostProvider : ChartboostDelegate(), AdProvider, AdsSettings.Options
         }
 
         override fun showAd() {
-            if (isAdReady())
-                Chartboost.showRewardedVideo(location)
-            else
-                showFailed("Ad not ready", -1L)
+            Chartboost.showRewardedVideo(location)
         }
 
         override fun isAdReady(): Boolean {

@@ -232,7 +232,7 @@ class FacebookProvider : AdProvider, AdsSettings.OptionsListener,
         }
 
         override fun showAd() {
-            view?.show() ?: showFailed("Ad not ready", -1L)
+            view!!.show()
         }
 
         override fun disposeAd() {
@@ -309,7 +309,7 @@ class FacebookProvider : AdProvider, AdsSettings.OptionsListener,
         }
 
         override fun showAd() {
-            view?.show() ?: showFailed("Ad not ready", -1L)
+            view!!.show()
         }
 
         override fun disposeAd() {

@@ -163,7 +163,7 @@ class GoogleAdProvider : AdProvider {
         }
 
         override fun showAd() {
-            view?.show() ?: showFailed("Ad not ready", -1L)
+            view!!.show()
         }
 
     }

@@ -265,7 +265,7 @@ class InMobiProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filt
         }
 
         override fun showAd() {
-            if (isAdReady()) view!!.show() else showFailed("Ad not ready", -1L)
+            view!!.show()
         }
 
     }

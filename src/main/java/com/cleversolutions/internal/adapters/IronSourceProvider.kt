@@ -253,8 +253,7 @@ class IronSourceProvider : AdProvider, AdsSettings.OptionsListener,
     private class InterstitialAgent(id: String) : FullscreenAgent(id) {
 
         override fun showAd() {
-            if (isAdReady()) IronSource.showISDemandOnlyInterstitial(id)
-            else showFailed("Ad not ready", -1L)
+            IronSource.showISDemandOnlyInterstitial(id)
         }
 
         override fun isAdReady(): Boolean {
@@ -271,8 +270,7 @@ class IronSourceProvider : AdProvider, AdsSettings.OptionsListener,
     private class RewardedAgent(id: String) : FullscreenAgent(id) {
 
         override fun showAd() {
-            if (isAdReady()) IronSource.showISDemandOnlyRewardedVideo(id)
-            else showFailed("Ad not ready", -1L)
+            IronSource.showISDemandOnlyRewardedVideo(id)
         }
 
         override fun isAdReady(): Boolean {

@@ -105,7 +105,7 @@ class KidozProvider : AdProvider, SDKEventListener, AdsSettings.OptionsListener 
 
         override fun showAd() {
             super.showAd()
-            view?.show() ?: showFailed("Ad not ready", -1L)
+            view!!.show()
         }
 
         override fun hideAd() {
@@ -213,7 +213,7 @@ class KidozProvider : AdProvider, SDKEventListener, AdsSettings.OptionsListener 
         }
 
         override fun showAd() {
-            if (isAdReady()) view.show() else showFailed("Ad not ready", -1L)
+            view.show()
         }
 
         override fun requestAd(): String? {

@@ -148,7 +148,7 @@ class StartAppProvider : AdProvider, AdsSettings.OptionsListener, Callable<Unit>
 
         override fun showAd() {
             super.showAd()
-            view?.showBanner() ?: showFailed("Ad not ready", -1L)
+            view!!.showBanner()
         }
 
         override fun hideAd() {
@@ -239,7 +239,7 @@ class StartAppProvider : AdProvider, AdsSettings.OptionsListener, Callable<Unit>
         }
 
         override fun showAd() {
-            startAppAd?.showAd(tag, this) ?: showFailed("Ad not ready", -1L)
+            startAppAd!!.showAd(tag, this)
         }
 
         override fun getNetwork(): AdNetwork {

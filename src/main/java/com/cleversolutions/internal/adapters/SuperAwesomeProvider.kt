@@ -137,7 +137,6 @@ class SuperAwesomeProvider : AdProvider, SAInterface {
         }
 
         override fun showAd() {
-            if (!isAdReady()) return showFailed("Ad not ready", -1L)
             active = true
             if (isVideo) SAVideoAd.play(zone, CASWeakActivity.instance?.get())
             else SAInterstitialAd.play(zone, CASWeakActivity.instance?.get())
@@ -215,7 +214,7 @@ class SuperAwesomeProvider : AdProvider, SAInterface {
 
         override fun showAd() {
             super.showAd()
-            val v = getView() ?: return showFailed("Ad not ready", -1L)
+            val v = getView()!!
             if (needInit) {
                 needInit = false
                 v.play(CASWeakActivity.instance?.get())

@@ -162,8 +162,7 @@ class UnityAdsProvider : AdProvider, IUnityAdsListener, AdsSettings.OptionsListe
 		}
 
 		override fun showAd() {
-			if (UnityAds.isReady(placement)) UnityAds.show(CASWeakActivity.instance?.get(), placement)
-			else showFailed("Ad not ready", -1L)
+			UnityAds.show(CASWeakActivity.instance?.get(), placement)
 		}
 
 		override fun onUnityAdsError(error: UnityAds.UnityAdsError?, message: String?) {}

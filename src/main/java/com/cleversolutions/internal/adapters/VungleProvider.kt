@@ -125,8 +125,7 @@ internal class VungleProvider : AdProvider, InitCallback,
         }
 
         override fun showAd() {
-            if (Vungle.canPlayAd(placement)) Vungle.playAd(placement, null, this)
-            else showFailed("Ad not ready", -1L)
+            Vungle.playAd(placement, null, this)
         }
 
         override fun getNetwork(): AdNetwork = AdNetwork.Vungle
@@ -211,7 +210,7 @@ internal class VungleProvider : AdProvider, InitCallback,
 
         override fun showAd() {
             super.showAd()
-            getView()?.setAdVisibility(true) ?: showFailed("Ad not ready", -1L)
+            getView()!!.setAdVisibility(true)
         }
 
         override fun hideAd() {

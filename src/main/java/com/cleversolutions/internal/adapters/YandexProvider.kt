@@ -236,8 +236,7 @@ class YandexProvider : AdProvider, AdsSettings.OptionsListener {
         }
 
         override fun showAd() {
-            val view = view
-            if (view?.isLoaded == true) view.show() else showFailed("Ad not ready", -1L)
+            view!!.show()
         }
 
         override fun disposeAd() {
@@ -366,8 +365,7 @@ class YandexProvider : AdProvider, AdsSettings.OptionsListener {
         }
 
         override fun showAd() {
-            val view = view
-            if (view?.isLoaded == true) view.show() else showFailed("Ad not ready", -1L)
+            view!!.show()
         }
 
         override fun disposeAd() {

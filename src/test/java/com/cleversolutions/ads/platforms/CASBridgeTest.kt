@@ -3,6 +3,7 @@ package com.cleversolutions.ads.platforms
 import android.view.Gravity
 import android.view.View
 import android.widget.RelativeLayout
+import com.adcolony.sdk.AdColony
 import com.cleversolutions.RecordingCallback
 import com.cleversolutions.ads.AdPosition
 import com.cleversolutions.ads.AdSize
@@ -35,7 +36,7 @@ class CASBridgeTest {
         })
         CASBridgeSettings.consent = true
         waitFor(what = "interstitial ready") { bridge.isAdReady(AdType.Interstitial.ordinal) }
-        val ready = """{"type":1,"name":"AdColony","state":3,"ready":1,"error":"","version":"4.1.4"}"""
+        val ready = """{"type":1,"name":"AdColony","state":3,"ready":1,"error":"","version":"${AdColony.getSDKVersion()}"}"""
         assertEquals("""{"infos":[$ready]}""", bridge.getMediationStatus(AdType.Interstitial.ordinal))
         waitFor(what = "status event") { statuses.contains(ready) }
         val callback = RecordingCallback()

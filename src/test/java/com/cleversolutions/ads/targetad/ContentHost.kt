@@ -19,7 +19,7 @@ fun contentKit(vararg contents: String): JSONObject {
     File(dir, "icon.png").copyTo(File(dir, "promo.png"))
     File(dir, "video.mp4").writeBytes(ByteArray(64))
     File(dir, "page.html").writeText("<html><body>Play</body></html>")
-    val root = LocalServer(dir, 0).root
+    val root = LocalServer(dir).root
     val kit = JSONObject().put("alias", "com.example.promoted").put("title", "Promoted App")
     contents.forEach { kit.put(it, root + files[it]) }
     return kit

@@ -230,11 +230,7 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
         }
 
         override fun showAd() {
-            try {
-                handler?.showInterstitial(adSettings.mutedAdSounds) ?: showFailed("Ad not ready", -1L)
-            } catch (e: Throwable) {
-                showFailed(e.localizedMessage.orEmpty(), -1L)
-            }
+            handler!!.showInterstitial(adSettings.mutedAdSounds)
         }
 
         fun onAdFailedToLoad(code: Int, message: String?) {
