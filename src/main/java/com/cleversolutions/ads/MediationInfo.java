@@ -1,7 +1,7 @@
 package com.cleversolutions.ads;
 
 /**
- * One entry of a waterfall: the network and its own settings.
+ * One entry of a waterfall: its identifier, label and the network's own settings.
  */
 public interface MediationInfo {
     String getLabel();
