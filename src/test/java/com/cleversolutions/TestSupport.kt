@@ -36,12 +36,13 @@ fun waitFor(timeoutMillis: Long = 15_000, what: String = "condition", stepMillis
 }
 
 /**
- * Waits until the SDK's thread has run what it was given, so that no task of this test waits for a
- * main looper that the next test clears.
+ * Waits until the SDK's thread has run what it was given, its short delays (such as a network's
+ * init after 500 ms) included, so that no task of this test waits for a main looper that the next
+ * test clears.
  */
 fun settle() {
     val done = AtomicBoolean()
-    CallHandler.post { done.set(true) }
+    CallHandler.post(1000) { done.set(true) }
     waitFor(40_000, "the SDK's thread") { done.get() }
 }
 

@@ -81,12 +81,14 @@ abstract class AdBaseManager(
                 minimumLevel = minimumLevel.coerceAtMost(mediationInfo.lvl)
                 var oldStatus: AdAgent? = null
                 if (oldManager != null) {
-                    // A reused agent moves to its new position. activeIndex follows it only when
+                    // A reused agent moves to its new position and leaves the old manager, whose
+                    // onDisable below disposes only the rest. activeIndex follows it only when
                     // the agent exists there.
                     val oldIndex = oldManager.mediationInfos.indexOf(mediationInfo)
                     if (oldIndex > -1) {
                         oldStatus = oldManager.status[oldIndex]
                         if (oldStatus != null) {
+                            oldManager.status[oldIndex] = null
                             oldStatus.index = mediationInfoList.size
                             if (oldManager.activeIndex == oldIndex) {
                                 activeIndex = mediationInfoList.size
@@ -352,6 +354,7 @@ abstract class AdBaseManager(
                 handler = net.initAgent(type, data)
                 ""
             } catch (ex: Throwable) {
+                handler = null
                 ex.message ?: ""
             }
             if (handler == null) {

@@ -295,7 +295,7 @@ class BannerManager @JvmOverloads constructor(
         if (force) {
             updateVisibleDelayedJob?.cancel()
             time = 0
-        } else if (updateVisibleDelayedJob != null) {
+        } else if (updateVisibleDelayedJob?.isActive == true) {
             // Non-forced calls never replace a pending job, so repeated loads do not push the
             // update back.
             return // Job already active

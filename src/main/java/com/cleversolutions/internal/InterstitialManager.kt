@@ -124,6 +124,7 @@ open class InterstitialManager(
                         startHandlerIntervals()
                     }
                 } catch (e: Throwable) {
+                    activeIndex = -1
                     exception(e, index)
                     safeDisposeAd(index)
                     data.message = "show failed:${e.message}"

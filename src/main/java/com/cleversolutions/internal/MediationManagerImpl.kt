@@ -114,7 +114,7 @@ class MediationManagerImpl @RequiresPermission(
     override var bannerSize: AdSize
         get() = bannerManager.size
         set(value) {
-            CallHandler.self { bannerManager.updateSize(value) }
+            CallHandler.main { bannerManager.updateSize(value) }
         }
 
     override fun hideBanner() {

@@ -4,6 +4,8 @@ import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.basement.CallHandler
+import com.cleversolutions.initializeWith
 import com.cleversolutions.newActivity
 import com.cleversolutions.startSettingsServer
 import com.cleversolutions.settle
@@ -50,6 +52,20 @@ class SettingsSourcesTest {
         // The server is gone: the copy of the last hour is used
         val again = CAS.initialize(newActivity(), "app1", AdType.Interstitial.toFlag(), false)
         waitFor(what = "stored waterfall") { order(again) == listOf("UnityInter") }
+    }
+
+    @Test
+    fun rebuiltWaterfallKeepsLoadedAds() {
+        val manager = initializeWith(AdType.Interstitial.toFlag(), "AdMob")
+        waitFor(what = "load") { manager.isAdReady(AdType.Interstitial) }
+        // New settings rebuild the mediation, as a later answer of the server does
+        var ready = false
+        CallHandler.post {
+            (manager as MediationManagerImpl).invoke()
+            ready = manager.isAdReady(AdType.Interstitial)
+        }
+        settle()
+        assertTrue(ready)
     }
 
     @Test

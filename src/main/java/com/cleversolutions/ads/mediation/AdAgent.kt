@@ -252,10 +252,10 @@ abstract class AdAgent : AdStatusHandler {
         }
     }
 
-    internal fun setErrorState(retryInSec: Long = 0) {
+    internal fun setErrorState(retryInMillis: Long = 0) {
         currStatus = AdStatus.Error
         // A retry value of zero or less falls back to requestInterval.
-        statusTimeStamp = System.currentTimeMillis() + if (retryInSec <= 0) requestInterval else retryInSec
+        statusTimeStamp = System.currentTimeMillis() + if (retryInMillis <= 0) requestInterval else retryInMillis
         manager?.parent?.changeAdStatus(this)
         lastRequestTimeStamp = 0
         cancelManagerRequestModeIfThis()

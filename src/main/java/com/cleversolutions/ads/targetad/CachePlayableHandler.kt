@@ -98,6 +98,7 @@ internal class CachePlayableHandler : WebViewClient(), CacheHandler {
                     }
                     logger.ownLog("Playable cache create new View and begin load: $httpURL")
                 } else {
+                    loading = false
                     this.target?.onLoadResult(0, "CASWeakActivity empty", null)
                 }
             }
@@ -159,7 +160,7 @@ internal class CachePlayableHandler : WebViewClient(), CacheHandler {
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
         super.onReceivedError(view, request, error)
         if (Build.VERSION.SDK_INT >= 23) {
-            if (error != null && view?.url != "about:blank") {
+            if (error != null && request?.isForMainFrame == true && view?.url != "about:blank") {
                 callError(error.errorCode, error.description.toString())
             }
         }

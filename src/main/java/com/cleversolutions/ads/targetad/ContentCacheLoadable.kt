@@ -63,25 +63,24 @@ internal class ContentCacheLoadable(
             urlConnection.connectTimeout = 10000
             // Content of type 2 gets a 10 s read timeout. All other types get 50 s.
             urlConnection.readTimeout = if (target.type != 2) 50000 else 10000
-            urlConnection.inputStream.use { input ->
-                when (val responseCode = urlConnection.responseCode) {
-                    200 -> {
-                        // Video is streamed straight to the cache file, other content is kept in memory
-                        if (target.type == 4) {
-                            cachePath.outputStream().use { output -> input.copyTo(output) }
-                            // The video bytes are already on disk, so an empty non-null array
-                            // marks success without holding the file in memory.
-                            data = ByteArray(0)
-                        } else {
-                            data = input.readBytes()
-                        }
-                        logger.ownLog("Download complete: $url")
-
-                        1 to null
+            // The status is read first: an error status has no body to read.
+            when (val responseCode = urlConnection.responseCode) {
+                200 -> urlConnection.inputStream.use { input ->
+                    // Video is streamed straight to the cache file, other content is kept in memory
+                    if (target.type == 4) {
+                        cachePath.outputStream().use { output -> input.copyTo(output) }
+                        // The video bytes are already on disk, so an empty non-null array
+                        // marks success without holding the file in memory.
+                        data = ByteArray(0)
+                    } else {
+                        data = input.readBytes()
                     }
-                    404 -> -1 to "Not Found content"
-                    else -> 2 to "Response code:$responseCode"
+                    logger.ownLog("Download complete: $url")
+
+                    1 to null
                 }
+                404 -> -1 to "Not Found content"
+                else -> 2 to "Response code:$responseCode"
             }
         } catch (error: UnknownHostException) {
             error.logException("TargetAds", "Download failed: ${error.localizedMessage} invalid host\n$url")

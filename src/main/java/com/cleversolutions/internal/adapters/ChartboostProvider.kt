@@ -80,7 +80,7 @@ class ChartboostProvider : ChartboostDelegate(), AdProvider, AdsSettings.Options
         Chartboost.setDelegate(this)
         Chartboost.startWithAppId(CASWeakActivity.instance?.context,
             appId, appSignature)
-        Chartboost.setLoggingLevel(CBLogging.Level.ALL)
+        Chartboost.setLoggingLevel(CBLogging.Level.NONE)
         if (wrapper.settings.debugMode) onNativeDebugChanged(true)
         val platform = wrapper.settings.pluginPlatformName
         if (platform != null) {

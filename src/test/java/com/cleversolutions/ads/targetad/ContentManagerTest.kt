@@ -4,6 +4,8 @@ import android.content.pm.PackageInfo
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.basement.CASWeakActivity
 import com.cleversolutions.newActivity
+import com.cleversolutions.waitFor
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -11,6 +13,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class ContentManagerTest {
@@ -70,5 +75,18 @@ class ContentManagerTest {
         TargetAdManager.prepareCache(kit("c"), AdType.Interstitial)
         val picks = List(3) { TargetAdManager.findCache(TargetAdKit.getAny(), AdType.Interstitial, 7, logger).first?.alias }
         assertEquals(listOf("a", "c", "a"), picks)
+    }
+
+    @Test
+    fun serverErrorIsRetried() {
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { it.sendResponseHeaders(503, -1); it.close() }
+        server.start()
+        val icon = CacheObject().apply { type = 1 }
+        val url = "http://${server.address.hostString}:${server.address.port}/icon.png"
+        ContentCacheLoadable(url, File.createTempFile("icon", ".png"), icon, logger).invoke()
+        waitFor(what = "result") { icon.code != CacheObject.NOT_LOADED }
+        server.stop(0)
+        assertEquals(CacheObject.NETWORK_ERROR, icon.code)
     }
 }

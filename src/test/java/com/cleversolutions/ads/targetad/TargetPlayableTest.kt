@@ -1,11 +1,17 @@
 package com.cleversolutions.ads.targetad
 
+import android.net.Uri
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.RelativeLayout
 import com.cleversolutions.RecordingCallback
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.targetad.views.PlayableAdActivity
+import com.cleversolutions.basement.CASWeakActivity
 import com.cleversolutions.initializeWith
+import com.cleversolutions.newActivity
 import com.cleversolutions.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -22,6 +28,19 @@ class TargetPlayableTest {
 
     @Test
     fun playableOpensItsPage() {
+        // Before any activity no page can be made; the load ends and a later one is taken
+        val early = AdApp(TargetAdKit("early.app", playable = "early.example/page.html")).select(8)
+        val observer = object : ContentObserver {
+            val messages = mutableListOf<String?>()
+            override fun ownLog(message: String) {}
+            override fun onStateChanged(cache: CacheObject, message: String?) { messages += message }
+        }
+        early.load(observer)
+        waitFor(what = "no activity") { observer.messages.isNotEmpty() }
+        CASWeakActivity.set(newActivity())
+        early.load(observer)
+        waitFor(what = "early page") { early.getContent(observer) != null }
+
         val manager = initializeWith(AdType.Interstitial.toFlag(), "PSVTarget",
             settings = contentKit("icon", "playable").toString())
         var page: WebView? = null
@@ -33,8 +52,22 @@ class TargetPlayableTest {
         // Robolectric's WebView runs no page: its client hears that the page started and finished
         val view = page!!
         assertTrue(view.url!!.endsWith("/page.html"))
+        // An image of the page fails to load; the page itself stands
+        val image = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(view.url + "/image.png")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val error = object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_CONNECT
+            override fun getDescription() = "Connect"
+        }
         shadowOf(view).webViewClient.run {
             onPageStarted(view, view.url, null)
+            onReceivedError(view, image, error)
             onPageFinished(view, view.url)
         }
         waitFor(what = "load") { manager.isAdReady(AdType.Interstitial) }

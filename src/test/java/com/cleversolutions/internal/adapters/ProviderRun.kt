@@ -7,6 +7,7 @@ import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.android.CASBannerView
 import com.cleversolutions.ads.mediation.AdBannerAgent
+import com.cleversolutions.basement.CASWeakActivity
 import com.cleversolutions.initializeWith
 import com.cleversolutions.newActivity
 import com.cleversolutions.waitFor
@@ -15,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * Starts the mediation with a waterfall of the one network [net], then loads, shows and closes a
- * [type] ad (Interstitial or Rewarded) and shows a banner in a CASBannerView, all served by [net];
+ * [type] ad (Interstitial or Rewarded), which hears the app's pauses no longer, and shows a banner in a CASBannerView, all served by [net];
  * a refreshable banner must start its refresh countdown when shown.
  */
 fun runNetwork(net: AdNetwork, type: AdType) {
@@ -24,8 +25,11 @@ fun runNetwork(net: AdNetwork, type: AdType) {
     manager.onAdLoadEvent.add(loads)
     waitFor(what = "$type load") { loads.events.contains("loaded:$type") }
     val callback = RecordingCallback()
+    val pauseListeners = CASWeakActivity.pauseListeners.count()
     manager.show(type, callback)
     waitFor(what = "close") { callback.events.contains("closed") }
+    // A closed ad no longer hears the app's pauses
+    assertEquals(pauseListeners, CASWeakActivity.pauseListeners.count())
     val reward = if (type == AdType.Rewarded) listOf("complete") else emptyList()
     assertEquals(listOf("shown") + reward + "closed", callback.events)
     assertEquals(net, callback.shownAd!!.network)

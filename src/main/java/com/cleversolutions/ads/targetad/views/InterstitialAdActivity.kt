@@ -276,8 +276,12 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
         // Pre-KitKat fallback: hand the video to the player through a file descriptor
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == MediaPlayer.MEDIA_ERROR_SYSTEM) {
             videoPath?.let {
-                val stream = FileInputStream(it)
-                mp?.setDataSource(stream.fd)
+                mp?.reset()
+                FileInputStream(it).use { stream -> mp?.setDataSource(stream.fd) }
+                mp?.setDisplay(videoView?.holder)
+                mp?.prepareAsync()
+                // The view starts the player once it is prepared
+                videoView?.start()
                 return true
             }
         }
