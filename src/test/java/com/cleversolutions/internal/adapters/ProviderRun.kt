@@ -16,8 +16,9 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * Starts the mediation with a waterfall of the one network [net], then loads, shows and closes a
- * [type] ad (Interstitial or Rewarded), which hears the app's pauses no longer, and shows a banner in a CASBannerView, all served by [net];
- * a refreshable banner must start its refresh countdown when shown.
+ * [type] ad (Interstitial or Rewarded), which hears the app's pauses no longer once closed, and
+ * shows a banner in a CASBannerView, all served by [net]; a refreshable banner must start its
+ * refresh countdown when shown.
  */
 fun runNetwork(net: AdNetwork, type: AdType) {
     val manager = initializeWith(type.toFlag() or AdType.Banner.toFlag(), net.name)
