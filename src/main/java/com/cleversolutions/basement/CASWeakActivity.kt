@@ -21,7 +21,7 @@ class CASWeakActivity private constructor(activity: Activity) : Application.Acti
          * calls only retarget the weak reference.
          */
         fun set(activity: Activity) {
-            instance?.run { weekActivity = WeakReference(activity) }
+            instance?.run { weakActivity = WeakReference(activity) }
                 ?: CASWeakActivity(activity)
         }
 
@@ -92,18 +92,18 @@ class CASWeakActivity private constructor(activity: Activity) : Application.Acti
 
     val context: Context = activity.applicationContext
 
-    private var weekActivity = WeakReference(activity)
+    private var weakActivity = WeakReference(activity)
 
     init {
         activity.application.registerActivityLifecycleCallbacks(this)
         instance = this
     }
 
-    fun get(): Activity? = weekActivity.get()
+    fun get(): Activity? = weakActivity.get()
 
     override fun onActivityStopped(activity: Activity) {
         // Only the tracked activity stopping counts as a pause; other activities are ignored.
-        if (weekActivity.get() !== activity) return
+        if (weakActivity.get() !== activity) return
 
         paused = true
         Debug.log("Main activity are paused")
@@ -124,8 +124,8 @@ class CASWeakActivity private constructor(activity: Activity) : Application.Acti
     override fun onActivityResumed(activity: Activity) {
         // onResume also fires when the tracked activity resumes without a prior stop. A different
         // activity resuming while not paused is only retargeted silently.
-        val wasPaused = paused || weekActivity.get() === activity
-        weekActivity = WeakReference(activity)
+        val wasPaused = paused || weakActivity.get() === activity
+        weakActivity = WeakReference(activity)
         if (!wasPaused) return
 
         paused = false

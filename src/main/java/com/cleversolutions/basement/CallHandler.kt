@@ -109,7 +109,7 @@ object CallHandler {
 
     private class CJob(
         private val action: () -> Unit,
-        private val thread: Handler
+        private val handler: Handler
     ) : CallJob, Runnable {
         private var active = true
 
@@ -133,7 +133,7 @@ object CallHandler {
         override fun cancel() {
             if (isActive) {
                 active = false
-                thread.removeCallbacks(this)
+                handler.removeCallbacks(this)
             }
         }
     }
@@ -146,7 +146,7 @@ object CallHandler {
     private class CJobRepeating(
         private val milliseconds: Long,
         private val action: () -> Unit,
-        private val thread: Handler
+        private val handler: Handler
     ) : CallJob, Runnable {
         private var active = true
 
@@ -170,14 +170,14 @@ object CallHandler {
         override fun cancel() {
             if (isActive) {
                 active = false
-                thread.removeCallbacks(this)
+                handler.removeCallbacks(this)
             }
         }
 
         fun postDelayed() {
             // postDelayed returns false when the looper is quitting; the job then marks itself
             // inactive.
-            if (!thread.postDelayed(this, milliseconds)) {
+            if (!handler.postDelayed(this, milliseconds)) {
                 Debug.logError("CallHandler repeating invalid POST")
                 active = false
             }

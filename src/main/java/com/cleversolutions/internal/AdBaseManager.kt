@@ -68,13 +68,13 @@ abstract class AdBaseManager(
     init {
         val mediationInfoList = ArrayList<MediationInfoData>()
         val adHandlerList = ArrayList<AdAgent?>()
-        for (remoteIdent in settings) {
+        for (providerIndex in settings) {
             var mediationInfo: MediationInfoData?
             try {
                 // Out-of-range or null provider ids are dropped. Any exception is logged per entry
                 // so the other entries still load.
-                if (remoteIdent >= providers.size) continue
-                mediationInfo = providers[remoteIdent] ?: continue
+                if (providerIndex >= providers.size) continue
+                mediationInfo = providers[providerIndex] ?: continue
                 // Both start at 0, so targetLevel is max(0, highest lvl) and minimumLevel is
                 // min(0, lowest lvl). For example, levels 3, 2, 1 give target 3 and minimum 0.
                 targetLevel = targetLevel.coerceAtLeast(mediationInfo.lvl)
@@ -138,8 +138,7 @@ abstract class AdBaseManager(
     open fun onDisable(message: String = "") {
         if (enabled) {
             log("Will disabled. $message")
-            val length = status.size
-            for (index in 0 until length) {
+            for (index in status.indices) {
                 safeDisposeAd(index)
             }
             // The version bump stops any scan that is still running.
@@ -201,12 +200,12 @@ abstract class AdBaseManager(
             parent.isFullscreenAdVisible() -> {
                 log("Update stack are skipped. Fullscreen Ad shown already.")
                 // Retries after 2000 ms until the fullscreen ad closes.
-                waitValidUpdateStackJob = updateStackAfterSecond()
+                waitValidUpdateStackJob = updateStackDelayed()
                 return
             }
             !CallHandler.isNetworkConnected() -> {
                 log("Update stack are skipped. The internet is not reachable.")
-                waitValidUpdateStackJob = updateStackAfterSecond()
+                waitValidUpdateStackJob = updateStackDelayed()
                 return
             }
         }
@@ -241,7 +240,7 @@ abstract class AdBaseManager(
                 // Levels step down one at a time until targetLevel reaches minimumLevel.
                 targetLevel--
                 log("After Update: Target level has been reduced to $targetLevel")
-                updateStackAfterSecond()
+                updateStackDelayed()
             }
             // Waiting for free agent to start
             stackInfo.needUpdateMore() -> {
@@ -286,7 +285,7 @@ abstract class AdBaseManager(
     /**
      * The delay is 2000 ms.
      */
-    private fun updateStackAfterSecond() = CallHandler.post(2000, this)
+    private fun updateStackDelayed() = CallHandler.post(2000, this)
 
     private fun updateStackInfo(fromBelow: Boolean, startVersion: Int): StackInfo {
         val stackInfo = StackInfo(this, targetLevel, fromBelow)

@@ -161,7 +161,7 @@ class BannerManager @JvmOverloads constructor(
         val lastActiveIndex = activeIndex
         activeIndex = -1
         for (info in status) {
-            if (info != null && info is AdBannerAgent) {
+            if (info is AdBannerAgent) {
                 try {
                     // The first idle, ready agent in status order wins. The previous active agent
                     // is hidden only if it is not picked again.
@@ -302,7 +302,7 @@ class BannerManager @JvmOverloads constructor(
         } else { // delay from last show. Minimal one show per 5 seconds
             // Wait 5000 ms after the last show. Shown 2000 ms ago gives 3000 ms. With the
             // timestamp at 0 the result is negative.
-            time = lastShownTimestamp - System.currentTimeMillis() + 5000
+            time = lastShownTimestamp - System.currentTimeMillis() + AdsSettingsImpl.minimumBannerVisibleTime
         }
         // Nothing is scheduled while there is no callback or the manager is disabled.
         if (isVisibleValid()) {

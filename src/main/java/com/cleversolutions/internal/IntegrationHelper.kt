@@ -137,7 +137,7 @@ internal class IntegrationHelper(
         var hasMissing = false
         // Each pair is a probe class and the dependency coordinate to report. Finding the class
         // counts as the library being present. Class.forName also initializes the probe class.
-        for ((cl, packageName) in arrayOf(
+        for ((className, dependency) in arrayOf(
             "androidx.core.app.BundleCompat" to "androidx.core:core:1.1.0",
             "androidx.localbroadcastmanager.content.LocalBroadcastManager" to "androidx.localbroadcastmanager:localbroadcastmanager:1.0.0",
             "androidx.appcompat.app.ActionBar" to "androidx.appcompat:appcompat:1.1.0",
@@ -152,10 +152,10 @@ internal class IntegrationHelper(
             "org.greenrobot.eventbus.EventBus" to "org.greenrobot:eventbus:3.1.1"
         )) {
             try {
-                Class.forName(cl)
-                Log.i(TAG, ">> $packageName - VERIFIED")
+                Class.forName(className)
+                Log.i(TAG, ">> $dependency - VERIFIED")
             } catch (e: ClassNotFoundException) {
-                Log.e(TAG, ">> $packageName - MISSING")
+                Log.e(TAG, ">> $dependency - MISSING")
                 hasMissing = true
             }
         }

@@ -151,7 +151,7 @@ class MediationManagerImpl @RequiresPermission(
     override fun isAdReady(type: AdType) = getManager(type)?.isAdCached() ?: false
 
     override fun getLastActiveMediation(type: AdType): String {
-        return AdsSettingsImpl.getPrefsString("lastadsinfoshowmediation${type.name}")
+        return AdsSettingsImpl.getPrefsString(AdsSettingsImpl.lastInfoPrefs + type.name)
     }
 
     override var enabledAdTypes: Int
@@ -312,7 +312,7 @@ class MediationManagerImpl @RequiresPermission(
     }
 
     private fun loadFromCache(): Boolean {
-        val jsonString = AdsSettingsImpl.getPrefsString("CASdatalimitedprefs")
+        val jsonString = AdsSettingsImpl.getPrefsString(AdsSettingsImpl.dataStorage)
         AdsSettingsData.Builder().buildFromJson(jsonString)?.let {
             Debug.log("AdsRemoteSettings loaded from cache")
             it.overwrite(data, false)
@@ -352,11 +352,11 @@ class MediationManagerImpl @RequiresPermission(
                             }
                             ex.logException("load failed")
                         }
-                        handlerSettingsJson(jsonString, uri, activeLocal)
+                        handleSettingsJson(jsonString, uri, activeLocal)
                     }
                 } catch (ex: Throwable) {
                     ex.logException(message = "Loading remote data")
-                    handlerSettingsJson(null, uri, activeLocal)
+                    handleSettingsJson(null, uri, activeLocal)
                 }
             } else {
                 // No remote URL for this manager ID, so the current local data is used as is, plus
@@ -367,7 +367,7 @@ class MediationManagerImpl @RequiresPermission(
         }
     }
 
-    private fun handlerSettingsJson(json: String?, url: String?, activeLocal: Boolean) {
+    private fun handleSettingsJson(json: String?, url: String?, activeLocal: Boolean) {
         if (json.isNullOrEmpty()) Debug.logError("AdsRemoteSettings downloaded empty data")
         else {
             try {
@@ -377,8 +377,8 @@ class MediationManagerImpl @RequiresPermission(
                         // reads this copy through loadFromCache and hasTimeOfWaterfallPassed
                         // counts one hour from now.
                         AdsSettingsImpl.sharedPreferences?.edit()
-                            ?.putString("CASdatalimitedprefs", json)
-                            ?.putString("adsremotelasttime", System.currentTimeMillis().toString())
+                            ?.putString(AdsSettingsImpl.dataStorage, json)
+                            ?.putString(AdsSettingsImpl.timeStampRemoteUpdatePrefs, System.currentTimeMillis().toString())
                             ?.apply()
                     } catch (ex: Throwable) {
                         ex.logException()
@@ -421,11 +421,11 @@ class MediationManagerImpl @RequiresPermission(
             } else {
                 // A repeated net in providers reuses the wrapper built earlier in this pass and
                 // only applies the extra layer's settings. A failure there skips just that layer.
-                var oldWrapper = newNetworks[item.net]
-                if (oldWrapper != null) {
+                var wrapper = newNetworks[item.net]
+                if (wrapper != null) {
                     // Update AdInfo in Wrapper
                     try {
-                        oldWrapper.provider?.prepareSettings(item, oldWrapper)
+                        wrapper.provider?.prepareSettings(item, wrapper)
                     } catch (ex: Throwable) {
                         // Skip error to next Ad layer
                         Debug.log("Create [" + item.identifier + "] skipped with error: " + ex)
@@ -443,9 +443,9 @@ class MediationManagerImpl @RequiresPermission(
                     } else {
                         // Wrappers from the previous build are carried over, so a rebuild does not
                         // create their adapters again. This is null on the first build.
-                        oldWrapper = (networks as? Map<String, NetworkWrapperImpl>)?.get(item.net)
-                        if (oldWrapper != null) {
-                            newNetworks[item.net] = oldWrapper
+                        wrapper = networks?.get(item.net)
+                        if (wrapper != null) {
+                            newNetworks[item.net] = wrapper
                             Debug.log("Create [" + item.identifier + "] already")
                         } else {
                             try {
@@ -462,9 +462,9 @@ class MediationManagerImpl @RequiresPermission(
                                     )
                                     continue
                                 }
-                                oldWrapper = NetworkWrapperImpl(adapter, item.net, this)
-                                adapter.prepareSettings(item, oldWrapper)
-                                newNetworks[item.net] = oldWrapper
+                                wrapper = NetworkWrapperImpl(adapter, item.net, this)
+                                adapter.prepareSettings(item, wrapper)
+                                newNetworks[item.net] = wrapper
                             } catch (ex: Throwable) {
                                 // Class-loading errors are reported as the SDK being absent rather
                                 // than by the exception message.
@@ -504,7 +504,7 @@ class MediationManagerImpl @RequiresPermission(
     }
 
     private fun hasTimeOfWaterfallPassed(): Boolean {
-        val lastDate = AdsSettingsImpl.getPrefsString("adsremotelasttime")
+        val lastDate = AdsSettingsImpl.getPrefsString(AdsSettingsImpl.timeStampRemoteUpdatePrefs)
         if (lastDate.isEmpty()) return true
         return try {
             (lastDate.toLong() + 3_600_000) < System.currentTimeMillis()

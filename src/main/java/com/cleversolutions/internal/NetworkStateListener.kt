@@ -39,7 +39,7 @@ constructor(manager: ConnectivityManager, handler: Handler) :
         val request = NetworkRequest.Builder().build()
         // The Handler overload exists only from API 26. Below that, callbacks use the
         // ConnectivityManager's own thread.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.registerNetworkCallback(request, this, handler)
         } else {
             manager.registerNetworkCallback(request, this)

@@ -35,7 +35,7 @@ class NetworkWrapperImpl(
 
     fun subscribeOnInit(manager: AdBaseManager) {
         // The set is created on first subscription; a manager that subscribes twice is kept once.
-        callOnInit?.add(manager) ?: kotlin.run {
+        callOnInit?.add(manager) ?: run {
             callOnInit = mutableSetOf(manager)
         }
     }
@@ -72,11 +72,11 @@ class NetworkWrapperImpl(
     }
 
     override fun log(message: String) {
-        Debug.log("Internal\t" + network + message)
+        Debug.log("Internal\t" + logPrefix + message)
     }
 
     override fun warning(message: String) {
-        Debug.logWarning("Internal\t" + network + " " + message)
+        Debug.logWarning("Internal\t" + logPrefix + " " + message)
     }
 
     override fun onInitialized(success: Boolean, message: String) {
@@ -86,7 +86,7 @@ class NetworkWrapperImpl(
     }
 
     private fun onInitializedInternalThread(success: Boolean, message: String) {
-        val logText = "Initialization\t${network}"
+        val logText = "Initialization\t${logPrefix}"
         if (success) {
             state = AdStatus.Idle
             errorMessage = null
@@ -126,7 +126,7 @@ class NetworkWrapperImpl(
         // Only the first call from Pending starts initialization; later calls do nothing.
         if (state != AdStatus.Pending) return
         state = AdStatus.Loading
-        val logText = "Try init\t${network}"
+        val logText = "Try init\t${logPrefix}"
         Debug.log(logText)
         try {
             provider?.initMain(this)
@@ -140,7 +140,7 @@ class NetworkWrapperImpl(
                     if (state == AdStatus.Loading) {
                         state = AdStatus.Timeout
                         errorMessage = "canceled by time out"
-                        Debug.logError("Initialization\t${network}${errorMessage}")
+                        Debug.logError("Initialization\t${logPrefix}${errorMessage}")
                         callManagersOnInit()
                     }
                 }
@@ -154,7 +154,7 @@ class NetworkWrapperImpl(
         }
     }
 
-    val network: String
+    val logPrefix: String
         get() {
             // With net "AdMob" this gives "[AdMob] "; with no provider it is empty.
             return if (provider == null) {

@@ -45,7 +45,7 @@ class InterstitialShowTest {
         val manager = initializeWith(AdType.Rewarded.toFlag(), "AdMob")
         waitFor(what = "load") { manager.isAdReady(AdType.Rewarded) }
         // The app's activity is gone, so the network's show call throws
-        CASWeakActivity::class.java.getDeclaredField("weekActivity").run {
+        CASWeakActivity::class.java.getDeclaredField("weakActivity").run {
             isAccessible = true
             set(CASWeakActivity.instance, WeakReference<Activity>(null))
         }

@@ -113,7 +113,7 @@ abstract class AdAgent : AdStatusHandler {
 
     internal fun initManager(manager: AdBaseManager) {
         this.manager = manager
-        requestInterval = manager.requestInterval.toLong()
+        requestInterval = manager.requestInterval
     }
 
     /**
@@ -181,17 +181,17 @@ abstract class AdAgent : AdStatusHandler {
         }
     }
 
-    internal fun checkState(curr_time: Long): Boolean {
+    internal fun checkState(currentTime: Long): Boolean {
         // Nothing happens while there is no deadline (zero or less) or it is still in the future.
         // Pending and InitFailed agents never change here.
-        if (currStatus === AdStatus.Pending || currStatus === AdStatus.InitFailed || statusTimeStamp <= 0L || statusTimeStamp >= curr_time) return false
+        if (currStatus === AdStatus.Pending || currStatus === AdStatus.InitFailed || statusTimeStamp <= 0L || statusTimeStamp >= currentTime) return false
         when (currStatus) {
             AdStatus.Loading -> {
                 currStatus = AdStatus.Timeout
                 message = "Request timeout"
                 // After a timeout the agent waits one more full interval before checkState resets
                 // it to Idle.
-                statusTimeStamp = curr_time + requestInterval
+                statusTimeStamp = currentTime + requestInterval
             }
             else -> {
                 // After an error another agent of the network may hold the slot.
@@ -287,8 +287,8 @@ abstract class AdAgent : AdStatusHandler {
      */
     override fun toggleIgnoreMode() {
         if (currStatus !== AdStatus.NotSupportedType && currStatus !== AdStatus.InitFailed) {
-            val state = getNetwork()
-            val netWrapper = manager?.parent?.networks?.get(state.name)
+            val network = getNetwork()
+            val netWrapper = manager?.parent?.networks?.get(network.name)
             if (netWrapper == null) {
                 log("Network wrapper not found for $netWrapper")
                 return
@@ -339,7 +339,7 @@ abstract class AdAgent : AdStatusHandler {
      * Calculate net request time.
      */
     val lastResponseTime: Int
-        get() = ((System.currentTimeMillis() - lastRequestTimeStamp) / 1000).toInt()
+        get() = ((System.currentTimeMillis() - lastRequestTimeStamp) / MILLISECOND).toInt()
 
     /**
      * Returns `true` if this agent is the active one of its manager.

@@ -22,8 +22,7 @@ abstract class AdBannerAgent(
 
     val size: AdSize
         get() {
-            val m = manager as? BannerManager
-            return m?.size ?: AdSize.default
+            return (manager as? BannerManager)?.size ?: AdSize.default
         }
 
     override fun requestAd(): String? {

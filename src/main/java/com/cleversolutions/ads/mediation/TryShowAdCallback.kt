@@ -9,7 +9,7 @@ internal class TryShowAdCallback(private val agent: AdAgent) : () -> Unit {
                 pref.edit()?.apply {
                     // One key per ad type, overwritten with the identifier of the last shown
                     // agent.
-                    putString("lastadsinfoshowmediation${manager.type.name}", agent.getIdentifier())
+                    putString(AdsSettingsImpl.lastInfoPrefs + manager.type.name, agent.getIdentifier())
                     apply()
                 }
             }
