@@ -129,8 +129,8 @@ class AdColonyProvider : AdProvider, AdsSettings.OptionsListener, AdColonyReward
         }
     }
 
-    override fun onReward(ad: AdColonyReward?) {
-        rewardedAgents[ad?.zoneID]?.onAdCompleted()
+    override fun onReward(reward: AdColonyReward?) {
+        rewardedAgents[reward?.zoneID]?.onAdCompleted()
     }
 
     override fun onMuteAdSoundsChanged(muted: Boolean) {}

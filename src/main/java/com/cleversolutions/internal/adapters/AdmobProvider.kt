@@ -7,6 +7,7 @@ import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdsSettings
 import com.cleversolutions.ads.ContentRating
+import com.cleversolutions.ads.LoadingNetMode
 import com.cleversolutions.ads.MediationInfo
 import com.cleversolutions.ads.mediation.AdAgent
 import com.cleversolutions.ads.mediation.AdBannerAgent
@@ -279,15 +280,14 @@ class AdmobProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filte
     }
 
     override fun prepareSettings(info: MediationInfo, wrapper: NetworkWrapper) {
-        info.loadingModeDefault = 3
+        info.loadingModeDefault = LoadingNetMode.OneRequestAtTime
     }
 
     @Throws(ClassNotFoundException::class)
     override fun getVersionAndVerify(): String {
-        val c = Class.forName("com.google.android.gms.ads.MobileAds")
         // The version comes from the SDK package manifest. Class.forName throws
         // ClassNotFoundException when the SDK is absent.
-        return c.`package`!!.implementationVersion
+        return Class.forName("com.google.android.gms.ads.MobileAds").`package`!!.implementationVersion
     }
 
     override fun initMain(wrapper: NetworkWrapper) {

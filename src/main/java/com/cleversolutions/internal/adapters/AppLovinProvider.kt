@@ -57,10 +57,10 @@ class AppLovinProvider : AdProvider, AdsSettings.OptionsListener,
     private var listener: NetworkWrapper? = null
 
     override fun initMain(wrapper: NetworkWrapper) {
-        val uid = wrapper.findAppIDForNetwork(AdNetwork.AppLovin)
+        val sdkKey = wrapper.findAppIDForNetwork(AdNetwork.AppLovin)
         listener = wrapper
         // A missing key fails initialization before any settings listeners are registered.
-        if (uid.isNullOrEmpty()) {
+        if (sdkKey.isNullOrEmpty()) {
             wrapper.onInitialized(false, "SDK Key Not found")
             return
         }
@@ -77,7 +77,7 @@ class AppLovinProvider : AdProvider, AdsSettings.OptionsListener,
         val settings = AppLovinSdkSettings()
         settings.isMuted = wrapper.settings.mutedAdSounds
         settings.setVerboseLogging(wrapper.settings.debugMode)
-        sdk = AppLovinSdk.getInstance(uid, settings, context)
+        sdk = AppLovinSdk.getInstance(sdkKey, settings, context)
         sdk!!.initializeSdk(this)
     }
 
@@ -177,15 +177,14 @@ class AppLovinProvider : AdProvider, AdsSettings.OptionsListener,
         @MainThread
         private fun setLayout() {
             view?.apply {
-                val display = resources.displayMetrics.density
-                val childCount = childCount
+                val density = resources.displayMetrics.density
                 for (i in 0 until childCount) {
-                    val ch = getChildAt(i)
-                    if (ch is WebView) {
-                        val params = ch.layoutParams
+                    val child = getChildAt(i)
+                    if (child is WebView) {
+                        val params = child.layoutParams
                         if (params is RelativeLayout.LayoutParams) {
                             // Converts 320dp to pixels; with a density of 2.0 this gives 640 px.
-                            params.width = (320f * display).toInt()
+                            params.width = (320f * density).toInt()
                             params.removeRule(RelativeLayout.ALIGN_PARENT_TOP)
                             params.removeRule(RelativeLayout.ALIGN_PARENT_LEFT)
                             params.removeRule(RelativeLayout.ALIGN_PARENT_START)

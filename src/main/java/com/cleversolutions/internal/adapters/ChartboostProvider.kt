@@ -24,6 +24,7 @@ import com.cleversolutions.ads.mediation.AdProvider
 import com.cleversolutions.ads.mediation.NetworkWrapper
 import com.cleversolutions.basement.CASWeakActivity
 import com.cleversolutions.basement.CallHandler
+import com.cleversolutions.internal.AdsSettingsImpl
 import java.lang.reflect.InvocationTargetException
 import java.util.concurrent.Callable
 
@@ -88,7 +89,7 @@ class ChartboostProvider : ChartboostDelegate(), AdProvider, AdsSettings.Options
             if (version != null) {
                 // The framework is set only for Unity, and only when both the platform name and
                 // its version are non-null.
-                if (platform == "Unity") Chartboost.setFramework(
+                if (platform == AdsSettingsImpl.unityPlatform) Chartboost.setFramework(
                     Chartboost.CBFramework.CBFrameworkUnity, version)
             }
         }
@@ -133,10 +134,10 @@ class ChartboostProvider : ChartboostDelegate(), AdProvider, AdsSettings.Options
     /**
      * An empty value or a throwing lookup both fall back to "Default".
      */
-    private fun getLocation(info: MediationInfo, field: String): String {
+    private fun getLocation(info: MediationInfo, key: String): String {
         try {
-            val str = info.getString(field, "Default")
-            if (str.isNotEmpty()) return str
+            val location = info.getString(key, "Default")
+            if (location.isNotEmpty()) return location
         } catch (ignored: Throwable) {}
         return "Default"
     }
@@ -289,7 +290,7 @@ class ChartboostProvider : ChartboostDelegate(), AdProvider, AdsSettings.Options
                 delay = 500L
                 banner = CallHandler.awaitMain(30L, this)
                 view.addView(banner)
-                banner!!.layoutParams = RelativeLayout.LayoutParams(-1, -1)
+                banner!!.layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
                 // Disable auto refresh
                 banner!!.automaticallyRefreshesContent = false
             }

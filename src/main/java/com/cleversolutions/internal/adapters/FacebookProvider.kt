@@ -9,17 +9,17 @@ import com.cleversolutions.ads.mediation.AdBannerAgent
 import com.cleversolutions.ads.mediation.AdProvider
 import com.cleversolutions.ads.mediation.NetworkWrapper
 import com.cleversolutions.basement.CASWeakActivity
-import com.facebook.ads.Ad as PAd
-import com.facebook.ads.AdError as PAdError
+import com.facebook.ads.Ad
+import com.facebook.ads.AdError
 import com.facebook.ads.AdListener
-import com.facebook.ads.AdSettings as PAdSettings
-import com.facebook.ads.AdSize as PAdSize
-import com.facebook.ads.AdView as PAdView
+import com.facebook.ads.AdSettings
+import com.facebook.ads.AdSize as FacebookAdSize
+import com.facebook.ads.AdView
 import com.facebook.ads.AudienceNetworkAds
-import com.facebook.ads.InterstitialAd as PInterstitialAd
+import com.facebook.ads.InterstitialAd
 import com.facebook.ads.InterstitialAdListener
-import com.facebook.ads.RewardedVideoAd as PRewardedVideoAd
-import com.facebook.ads.RewardedVideoAdListener as PRewardedVideoAdListener
+import com.facebook.ads.RewardedVideoAd
+import com.facebook.ads.RewardedVideoAdListener
 
 class FacebookProvider : AdProvider, AdsSettings.OptionsListener,
     AudienceNetworkAds.InitListener {
@@ -87,8 +87,8 @@ class FacebookProvider : AdProvider, AdsSettings.OptionsListener,
      */
     override fun onNativeDebugChanged(debug: Boolean) {
         if (debug) {
-            PAdSettings.setDebugBuild(true)
-            PAdSettings.turnOnSDKDebugger(CASWeakActivity.instance?.context)
+            AdSettings.setDebugBuild(true)
+            AdSettings.turnOnSDKDebugger(CASWeakActivity.instance?.context)
         }
     }
 
@@ -106,7 +106,7 @@ class FacebookProvider : AdProvider, AdsSettings.OptionsListener,
     private class BannerAgent(val placement: String) : AdBannerAgent(true),
         AdListener {
 
-        private var view: PAdView? = null
+        private var view: AdView? = null
 
         init {
             if (placement.isEmpty()) throw Exception("Empty placement")
@@ -137,9 +137,9 @@ class FacebookProvider : AdProvider, AdsSettings.OptionsListener,
                 var view = getView()
                 if (view == null) {
                     val activity = CASWeakActivity.instance?.get()
-                    view = PAdView(
+                    view = AdView(
                         activity, placement,
-                        PAdSize.BANNER_HEIGHT_50
+                        FacebookAdSize.BANNER_HEIGHT_50
                     )
                     this.view = view
                 }
@@ -160,7 +160,7 @@ class FacebookProvider : AdProvider, AdsSettings.OptionsListener,
 
         /**
          * The view reference is cleared only after destroyMainThread(); onDestroyMainThread
-         * destroys only a PAdView.
+         * destroys only a AdView.
          */
         override fun disposeAd() {
             super.disposeAd()
@@ -169,27 +169,27 @@ class FacebookProvider : AdProvider, AdsSettings.OptionsListener,
         }
 
         override fun onDestroyMainThread(lastView: Any) {
-            if (lastView is PAdView) {
+            if (lastView is AdView) {
                 lastView.destroy()
             }
         }
 
-        override fun onAdLoaded(nativeAd: PAd?) {
+        override fun onAdLoaded(ad: Ad?) {
             onAdLoaded()
         }
 
         /**
          * A null error gives a null failure message.
          */
-        override fun onError(nativeAd: PAd?, adError: PAdError?) {
+        override fun onError(ad: Ad?, adError: AdError?) {
             onAdFailedToLoad(adError?.errorMessage)
         }
 
-        override fun onAdClicked(nativeAd: PAd?) {
+        override fun onAdClicked(ad: Ad?) {
             onAdClicked()
         }
 
-        override fun onLoggingImpression(nativeAd: PAd?) {
+        override fun onLoggingImpression(ad: Ad?) {
             // Not used
         }
 
@@ -198,7 +198,7 @@ class FacebookProvider : AdProvider, AdsSettings.OptionsListener,
     private class InterstitialAgent(val placement: String) : AdAgent(),
             InterstitialAdListener {
 
-        private var view: PInterstitialAd? = null
+        private var view: InterstitialAd? = null
 
         init {
             if (placement.isEmpty()) throw Exception("Empty placement")
@@ -216,7 +216,7 @@ class FacebookProvider : AdProvider, AdsSettings.OptionsListener,
          */
         override fun requestAd(): String? {
             val activity = CASWeakActivity.instance!!.get()!!
-            val view = PInterstitialAd(activity, placement)
+            val view = InterstitialAd(activity, placement)
             val loadAdConfig = view.buildLoadAdConfig()
                     .withAdListener(this)
                     .build()
@@ -242,41 +242,41 @@ class FacebookProvider : AdProvider, AdsSettings.OptionsListener,
         }
 
         override fun onDestroyMainThread(lastView: Any) {
-            if (lastView is PInterstitialAd) {
+            if (lastView is InterstitialAd) {
                 lastView.destroy()
             }
         }
 
-        override fun onInterstitialDisplayed(nativeAd: PAd?) {
+        override fun onInterstitialDisplayed(ad: Ad?) {
             onAdShown()
         }
 
-        override fun onAdLoaded(nativeAd: PAd?) {
+        override fun onAdLoaded(ad: Ad?) {
             onAdLoaded()
         }
 
-        override fun onError(nativeAd: PAd?, adError: PAdError?) {
+        override fun onError(ad: Ad?, adError: AdError?) {
             onAdFailedToLoad(adError?.errorMessage)
         }
 
-        override fun onAdClicked(nativeAd: PAd?) {
+        override fun onAdClicked(ad: Ad?) {
             onAdClicked()
         }
 
-        override fun onInterstitialDismissed(nativeAd: PAd?) {
+        override fun onInterstitialDismissed(ad: Ad?) {
             onAdClosed()
         }
 
-        override fun onLoggingImpression(nativeAd: PAd?) {
+        override fun onLoggingImpression(ad: Ad?) {
             // Not used
         }
 
     }
 
     private class RewardedAgent(val placement: String) : AdAgent(),
-        PRewardedVideoAdListener {
+        RewardedVideoAdListener {
 
-        private var view: PRewardedVideoAd? = null
+        private var view: RewardedVideoAd? = null
 
         init {
             if (placement.isEmpty()) throw Exception("Empty placement")
@@ -294,7 +294,7 @@ class FacebookProvider : AdProvider, AdsSettings.OptionsListener,
          */
         override fun requestAd(): String? {
             val activity = CASWeakActivity.instance!!.get()!!
-            val view = PRewardedVideoAd(activity, placement)
+            val view = RewardedVideoAd(activity, placement)
             val loadAdConfig = view.buildLoadAdConfig()
                 .withAdListener(this)
                 .build()
@@ -319,24 +319,24 @@ class FacebookProvider : AdProvider, AdsSettings.OptionsListener,
         }
 
         override fun onDestroyMainThread(lastView: Any) {
-            if (lastView is PRewardedVideoAd) {
+            if (lastView is RewardedVideoAd) {
                 lastView.destroy()
             }
         }
 
-        override fun onAdLoaded(nativeAd: PAd?) {
+        override fun onAdLoaded(ad: Ad?) {
             onAdLoaded()
         }
 
-        override fun onError(nativeAd: PAd?, adError: PAdError?) {
+        override fun onError(ad: Ad?, adError: AdError?) {
             onAdFailedToLoad(adError?.errorMessage)
         }
 
-        override fun onAdClicked(nativeAd: PAd?) {
+        override fun onAdClicked(ad: Ad?) {
             onAdClicked()
         }
 
-        override fun onLoggingImpression(nativeAd: PAd?) {
+        override fun onLoggingImpression(ad: Ad?) {
             onAdShown()
         }
 

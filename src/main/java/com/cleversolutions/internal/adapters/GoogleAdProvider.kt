@@ -3,6 +3,7 @@ package com.cleversolutions.internal.adapters
 import android.graphics.Color
 
 import com.cleversolutions.ads.AdNetwork
+import com.cleversolutions.ads.LoadingNetMode
 import com.cleversolutions.ads.MediationInfo
 import com.cleversolutions.ads.mediation.AdAgent
 import com.cleversolutions.ads.mediation.AdBannerAgent
@@ -27,7 +28,7 @@ class GoogleAdProvider : AdProvider {
     }
 
     override fun prepareSettings(info: MediationInfo, wrapper: NetworkWrapper) {
-        info.loadingModeDefault = 3
+        info.loadingModeDefault = LoadingNetMode.OneRequestAtTime
     }
 
     override fun initMain(wrapper: NetworkWrapper) {

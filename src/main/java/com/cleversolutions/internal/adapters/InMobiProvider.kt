@@ -252,8 +252,8 @@ class InMobiProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filt
             // The interstitial is created once per agent. Each later request only reloads the same
             // object.
             if (view == null) {
-                val context = CASWeakActivity.instance!!
-                val activity = context.get()!!
+                val contextWeak = CASWeakActivity.instance!!
+                val activity = contextWeak.get()!!
                 view = InMobiInterstitial(activity, placement, listener)
             }
             CallHandler.awaitMain(30, this)
@@ -308,16 +308,16 @@ class InMobiProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filt
 
     }
 
-    override fun onConsentChanged(newState: Boolean) {
-        InMobiSdk.updateGDPRConsent(createConsentObject(newState))
+    override fun onConsentChanged(consent: Boolean) {
+        InMobiSdk.updateGDPRConsent(createConsentObject(consent))
     }
 
     override fun onMuteAdSoundsChanged(muted: Boolean) {
         InMobiSdk.setApplicationMuted(muted)
     }
 
-    override fun onNativeDebugChanged(enabled: Boolean) {
-        InMobiSdk.setLogLevel(if (enabled) InMobiSdk.LogLevel.DEBUG else InMobiSdk.LogLevel.NONE)
+    override fun onNativeDebugChanged(debug: Boolean) {
+        InMobiSdk.setLogLevel(if (debug) InMobiSdk.LogLevel.DEBUG else InMobiSdk.LogLevel.NONE)
     }
 
     /**
@@ -334,9 +334,9 @@ class InMobiProvider : AdProvider, AdsSettings.OptionsListener, AdsSettings.Filt
     override fun onRatingFilterChanged(rating: ContentRating) {
     }
 
-    override fun onTaggedForChildrenChanged(isTaggedFor: Boolean) {
+    override fun onTaggedForChildrenChanged(forChildren: Boolean) {
         // Only the tagged case sets anything. A false value changes no SDK setting.
-        if (isTaggedFor) {
+        if (forChildren) {
             InMobiSdk.setAge(12)
             InMobiSdk.setAgeGroup(InMobiSdk.AgeGroup.BELOW_18)
             InMobiSdk.setEducation(InMobiSdk.Education.HIGH_SCHOOL_OR_LESS)

@@ -217,7 +217,7 @@ class IronSourceProvider : AdProvider, AdsSettings.OptionsListener,
         }
 
         override fun onBannerAdLoadFailed(error: IronSourceError?) {
-            this@IronSourceProvider.onAdLoadFailed(this, error)
+            onAdLoadFailed(this, error)
         }
 
         override fun onBannerAdLoaded() {

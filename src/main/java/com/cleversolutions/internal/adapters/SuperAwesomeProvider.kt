@@ -1,6 +1,7 @@
 package com.cleversolutions.internal.adapters
 
 import com.cleversolutions.ads.AdNetwork
+import com.cleversolutions.ads.LoadingNetMode
 import com.cleversolutions.ads.MediationInfo
 import com.cleversolutions.ads.mediation.AdAgent
 import com.cleversolutions.ads.mediation.AdBannerAgent
@@ -18,7 +19,7 @@ import tv.superawesome.sdk.publisher.SAVersion
 import tv.superawesome.sdk.publisher.SAVideoAd
 
 /**
- * ClassName: SuperAwesome network adapter
+ * SuperAwesome network adapter
  */
 class SuperAwesomeProvider : AdProvider, SAInterface {
 
@@ -31,7 +32,7 @@ class SuperAwesomeProvider : AdProvider, SAInterface {
         info: MediationInfo,
         wrapper: NetworkWrapper
     ) {
-        info.setLoadingModeDefault(1)
+        info.loadingModeDefault = LoadingNetMode.Parallel
     }
 
     override fun initMain(wrapper: NetworkWrapper) {
@@ -236,10 +237,7 @@ class SuperAwesomeProvider : AdProvider, SAInterface {
         }
 
         override fun onDestroyMainThread(lastView: Any) {
-            val vv = lastView as? SABannerAd
-            if (vv != null) {
-                vv.close()
-            }
+            (lastView as? SABannerAd)?.close()
         }
 
         override fun onEvent(placement: Int, event: SAEvent?) {

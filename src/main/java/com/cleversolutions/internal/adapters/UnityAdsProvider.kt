@@ -104,7 +104,7 @@ class UnityAdsProvider : AdProvider, IUnityAdsListener, AdsSettings.OptionsListe
 	 * Returns "No Fill" when no error is recorded. Otherwise it formats "NAME: message" and clears
 	 * both fields, so each error reported through the provider listener is consumed once.
 	 */
-	fun handlerError(): String {
+	fun handleError(): String {
 		if (lastErrorMessage == null) return "No Fill"
 		val error = "${lastErrorState?.name}: $lastErrorMessage"
 		lastErrorState = null
@@ -113,7 +113,7 @@ class UnityAdsProvider : AdProvider, IUnityAdsListener, AdsSettings.OptionsListe
 	}
 
 	/**
-	 * This is an inner class, so handlerError reads the provider's last recorded error.
+	 * This is an inner class, so handleError reads the provider's last recorded error.
 	 */
 	internal inner class InterstitialAgent(placement: String) : AdAgent(),
 		IUnityAdsListener {
@@ -184,7 +184,7 @@ class UnityAdsProvider : AdProvider, IUnityAdsListener, AdsSettings.OptionsListe
 					// no-fill job is cancelled first, so it cannot report the failure a second
 					// time.
 					if (isVisible()) showFailed("Show Failed", -1L)
-					else onAdFailedToLoad(handlerError())
+					else onAdFailedToLoad(handleError())
 				}
 				UnityAds.FinishState.SKIPPED -> onAdClosed()
 				// Completion is reported before close, so the reward is granted before the closed

@@ -5,6 +5,7 @@ import android.graphics.Color
 import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdsSettings
+import com.cleversolutions.ads.LoadingNetMode
 import com.cleversolutions.ads.MediationInfo
 import com.cleversolutions.ads.mediation.AdAgent
 import com.cleversolutions.ads.mediation.AdBannerAgent
@@ -50,7 +51,7 @@ class YandexProvider : AdProvider, AdsSettings.OptionsListener {
     }
 
     override fun prepareSettings(info: MediationInfo, wrapper: NetworkWrapper) {
-        info.loadingModeDefault = 3
+        info.loadingModeDefault = LoadingNetMode.OneRequestAtTime
     }
 
     override fun onConsentChanged(consent: Boolean) {
