@@ -29,7 +29,7 @@ internal class CacheBitmapHandler : CacheDefaultHandler() {
                         content = WeakReference(bitmap)
                     }
                 } catch (e: Throwable) {
-                    e.logException("TargetAds", "Create bitmap")
+                    e.logException(TargetAdManager.logTag, "Create bitmap")
                 }
             }
         }
@@ -63,7 +63,7 @@ internal class CacheBitmapHandler : CacheDefaultHandler() {
                     content = WeakReference(bitmap)
                 }
             } catch (e: Throwable) {
-                e.logException("TargetAds", "Create bitmap")
+                e.logException(TargetAdManager.logTag, "Create bitmap")
             }
         }
         super.onLoadResult(target, data)

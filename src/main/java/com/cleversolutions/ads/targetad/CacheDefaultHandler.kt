@@ -48,7 +48,7 @@ internal open class CacheDefaultHandler : CacheHandler {
         when (target.type) {
             2 -> suffix = ".texture"
             1 -> suffix = ".icon"
-            4 -> suffix = ".mp4"
+            4 -> suffix = videoFormat
             else -> return null
         }
         val app = target.app
@@ -59,12 +59,11 @@ internal open class CacheDefaultHandler : CacheHandler {
                 // A "+0" suffix is left out of the file name: alias "app" with type 1 gives
                 // "app.icon", suffix "+1" gives "app+1.icon".
                 val tail = if (app.suffix == "+0") "" else app.suffix
-                val cache = File(folder, app.alias + tail + suffix)
-                return cache
+                return File(folder, app.alias + tail + suffix)
             } catch (e: SecurityException) {
-                Debug.logError("TargetAds", "Get path" + e.localizedMessage)
+                Debug.logError(TargetAdManager.logTag, "Get path" + e.localizedMessage)
             } catch (e: Throwable) {
-                e.logException("TargetAds")
+                e.logException(TargetAdManager.logTag)
             }
         }
         // Reached when app is null or building the path threw; the entry is marked INVALID so
@@ -104,7 +103,7 @@ internal open class CacheDefaultHandler : CacheHandler {
             var url = app.kit?.getContent(target.type)
             // A missing or "default" URL falls back to the CDN path; here the suffix is kept even
             // when it is "+0".
-            if (url.isNullOrEmpty() || url == "default") {
+            if (url.isNullOrEmpty() || url == TargetAdKit.default_content) {
                 var tail: String
                 // Default content exists only for promo textures (2) and videos (4)
                 when (target.type) {
@@ -125,7 +124,7 @@ internal open class CacheDefaultHandler : CacheHandler {
                 loader = ContentCacheLoadable(url, file, target, logger)
                 CallHandler.postIO(0, loader!!)
             } catch (e: Throwable) {
-                e.logException("TargetAds")
+                e.logException(TargetAdManager.logTag)
                 target.onLoadResult(CacheObject.INVALID, e.localizedMessage, null)
                 // Cleared so a failed post does not leave isLoading true and block later loads.
                 loader = null
@@ -145,7 +144,7 @@ internal open class CacheDefaultHandler : CacheHandler {
             if (content != null && content.exists()) {
                 target.code = CacheObject.READY
             } else if (target.isReady()) {
-                Debug.log("TargetAds", "validContent: ${target.typeName} set Ready but file not found $content")
+                Debug.log(TargetAdManager.logTag, "validContent: ${target.typeName} set Ready but file not found $content")
                 target.code = CacheObject.INVALID
                 return target.typeName + " Cache file not found"
             }

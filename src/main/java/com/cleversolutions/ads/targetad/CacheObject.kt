@@ -19,7 +19,7 @@ class CacheObject {
     var app: AdApp? = null
         internal set
 
-    var code: Int = 0
+    var code: Int = NOT_LOADED
     var type: Int = 0
     @Transient
     private var handlerField: CacheHandler? = null
@@ -95,7 +95,7 @@ class CacheObject {
         try {
             handler.onLoadResult(this, data)
         } catch (e: Throwable) {
-            e.logException("TargetAds", "handler result load")
+            e.logException(TargetAdManager.logTag, "handler result load")
         }
         TargetAdManager.log("Result load cache $typeName with state $code for ${observers.count()} observers: $msg")
         var node = observers.root

@@ -54,16 +54,16 @@ internal class CachePlayableHandler : WebViewClient(), CacheHandler {
             return
         }
         // Playable cache requires API 21.
-        if (Build.VERSION.SDK_INT < 21) {
-            target.code = -1
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            target.code = CacheObject.INVALID
             logger.ownLog("Playable cache are not supported for API version. Min API 21")
-            target.onLoadResult(-1, " Min API 21", null)
+            target.onLoadResult(CacheObject.INVALID, " Min API 21", null)
             return
         }
 
         val url = target.app?.kit?.playable
         if (url.isNullOrEmpty()) {
-            target.onLoadResult(-1, "Playable cache load canceled because URL is empty", null)
+            target.onLoadResult(CacheObject.INVALID, "Playable cache load canceled because URL is empty", null)
             return
         }
         val httpURL = if (url.startsWith("http")) url else "https://$url"
@@ -80,7 +80,7 @@ internal class CachePlayableHandler : WebViewClient(), CacheHandler {
                 try {
                     (preView.parent as? ViewGroup)?.removeView(preView)
                 } catch (e: Throwable) {
-                    e.logException("TargetAds", "Playable cache remove view")
+                    e.logException(TargetAdManager.logTag, "Playable cache remove view")
                 }
                 preView.loadUrl(httpURL)
                 logger.ownLog("Playable cache begin reload: $httpURL")
@@ -92,14 +92,14 @@ internal class CachePlayableHandler : WebViewClient(), CacheHandler {
                         settings.javaScriptEnabled = true
                         settings.displayZoomControls = false
                         overScrollMode = WebView.OVER_SCROLL_NEVER
-                        if (Build.VERSION.SDK_INT >= 19)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                             WebView.setWebContentsDebuggingEnabled(Debug.isDebugBuild)
                         loadUrl(httpURL)
                     }
                     logger.ownLog("Playable cache create new View and begin load: $httpURL")
                 } else {
                     loading = false
-                    this.target?.onLoadResult(0, "CASWeakActivity empty", null)
+                    this.target?.onLoadResult(CacheObject.NOT_LOADED, "CASWeakActivity empty", null)
                 }
             }
         }
@@ -109,19 +109,19 @@ internal class CachePlayableHandler : WebViewClient(), CacheHandler {
         val url = target.app!!.kit!!.playable
         when {
             url.isNullOrEmpty() -> {
-                target.code = -1
+                target.code = CacheObject.INVALID
                 TargetAdManager.log("Playable cache are invalid with empty URL")
                 return " Playable URL is empty"
             }
-            Build.VERSION.SDK_INT < 21 -> {
-                target.code = -1
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP -> {
+                target.code = CacheObject.INVALID
                 TargetAdManager.log("Playable cache are not supported for API version min API 21")
                 return " Min API 21"
             }
-            target.code == -1 -> return " Playable Invalid"
+            target.code == CacheObject.INVALID -> return " Playable Invalid"
             // A ready target whose view was deleted gets code 0, since its content lived only in
             // that view.
-            target.isReady() && view == null -> target.code = 0
+            target.isReady() && view == null -> target.code = CacheObject.NOT_LOADED
         }
         return null
     }
@@ -134,12 +134,12 @@ internal class CachePlayableHandler : WebViewClient(), CacheHandler {
     }
 
     override fun onLoadResult(target: CacheObject, data: ByteArray?) {
-        if (target.code == 0)
+        if (target.code == CacheObject.NOT_LOADED)
             viewListener = null
     }
 
     override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
-        Debug.logError("TargetAds",
+        Debug.logError(TargetAdManager.logTag,
                 "WebClient onReceivedSslError. Error url: " + error.url + " Error type: " + error.primaryError)
         // Read in onPageFinished so the page ends with an "ssl error" result instead of success.
         // cancel() stops loading the resource.
@@ -152,14 +152,14 @@ internal class CachePlayableHandler : WebViewClient(), CacheHandler {
         super.onReceivedError(view, errorCode, description, failingUrl)
         // From API 23 the request-based overload reports errors, so each error reaches callError
         // through one path only. Pages on about:blank are ignored.
-        if (Build.VERSION.SDK_INT < 23 && view.url != "about:blank") {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && view.url != "about:blank") {
             callError(errorCode, description)
         }
     }
 
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
         super.onReceivedError(view, request, error)
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (error != null && request?.isForMainFrame == true && view?.url != "about:blank") {
                 callError(error.errorCode, error.description.toString())
             }
@@ -172,13 +172,13 @@ internal class CachePlayableHandler : WebViewClient(), CacheHandler {
             loadingSuccess = false // Call only if any page not load.
             when (code) {
                 WebViewClient.ERROR_FILE_NOT_FOUND -> {
-                    target?.onLoadResult(-1, "Not Found", null)
+                    target?.onLoadResult(CacheObject.INVALID, "Not Found", null)
                 }
                 WebViewClient.ERROR_CONNECT -> {
-                    target?.onLoadResult(2, "Connect", null)
+                    target?.onLoadResult(CacheObject.NETWORK_ERROR, "Connect", null)
                 }
                 else ->
-                    target?.onLoadResult(2, "Error $message code : $code", null)
+                    target?.onLoadResult(CacheObject.NETWORK_ERROR, "Error $message code : $code", null)
             }
         }
     }
@@ -186,7 +186,7 @@ internal class CachePlayableHandler : WebViewClient(), CacheHandler {
     override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, errorResponse: WebResourceResponse) {
         // Only main-frame HTTP errors fail the load; a failing subresource leaves the page in
         // place.
-        if (Build.VERSION.SDK_INT >= 23 && request.isForMainFrame && view.url != "about:blank") {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && request.isForMainFrame && view.url != "about:blank") {
             callError(errorResponse.statusCode, "")
         }
     }
@@ -199,18 +199,18 @@ internal class CachePlayableHandler : WebViewClient(), CacheHandler {
         if (loadingSuccess && loading) {
             when {
                 sslError -> {
-                    Debug.logError("TargetAds",
+                    Debug.logError(TargetAdManager.logTag,
                             "WebClient onReceivedError for url: " + url
                                     + " Error Code: -1202"
                                     + " Error: " + "ssl error")
-                    target?.onLoadResult(-1, "ssl error", null)
+                    target?.onLoadResult(CacheObject.INVALID, "ssl error", null)
                 }
                 userStopped ->
-                    Debug.logError("TargetAds",
+                    Debug.logError(TargetAdManager.logTag,
                         "WebClient onReceivedError for url: " + url
                         + " Error Code: 999"
                         + " Error: " + "Operation cancelled.")
-                else -> target?.onLoadResult(1, null, null)
+                else -> target?.onLoadResult(CacheObject.READY, null, null)
             }
         }
         // Cleared even after an error, so a later load call is accepted again. callError leaves
@@ -231,18 +231,18 @@ internal class CachePlayableHandler : WebViewClient(), CacheHandler {
         if (url == "about:blank") return super.shouldOverrideUrlLoading(view, url)
         val current = this.view
         // Returning false lets the WebView load the URL itself.
-        return if (url.isNullOrEmpty() || current == null || Build.VERSION.SDK_INT < 21) false
+        return if (url.isNullOrEmpty() || current == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) false
         else {
-            val responser = URLLoadingResponser(current, url)
-            var isHandled = responser.handleWithIntent()
+            val responder = URLLoadingResponder(current, url)
+            var isHandled = responder.handleWithIntent()
             if (!isHandled) {
-                if (responser.canResponseDefinedScheme()) {
+                if (responder.canResponseDefinedScheme()) {
                     // Defined-scheme URLs are consumed; those containing "Clicked" also report a
                     // click.
                     if (url.contains("Clicked"))
                         viewListener?.onClickedView()
                     isHandled = true
-                } else isHandled = responser.handleWithThirdPartyApp()
+                } else isHandled = responder.handleWithThirdPartyApp()
             }
             isHandled
         }
@@ -252,7 +252,7 @@ internal class CachePlayableHandler : WebViewClient(), CacheHandler {
     override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
         // Only a crashed renderer on API 26+ closes the view. Returning true marks the loss as
         // handled, so the app process is not killed.
-        if (Build.VERSION.SDK_INT >= 26 && detail?.didCrash() == true
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && detail?.didCrash() == true
                 && view?.url != "about:blank") {
             viewListener?.onClosedView()
             return true

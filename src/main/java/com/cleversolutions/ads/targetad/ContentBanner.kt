@@ -31,7 +31,7 @@ internal class ContentBanner(private val adapter: TargetAdProvider.Banner, priva
                 return
             }
             cachedApp?.freeObserver(this)
-            adapter.onAdFailedToLoad(3, "")
+            adapter.onAdFailedToLoad(TargetAdManager.CODE_NO_FILL, "")
         }
     }
 
@@ -42,16 +42,16 @@ internal class ContentBanner(private val adapter: TargetAdProvider.Banner, priva
     }
 
     private fun requestAgain(kit: TargetAdKit) {
-        findAnyValid = kit.alias == "any"
+        findAnyValid = kit.alias == TargetAdKit.any_alias
         val (app, error) = TargetAdManager.findCache(kit, AdType.Banner, 3, adapter)
         val old = cachedApp
         if (app != null) cachedApp = app
         else {
-            adapter.onAdFailedToLoad(3, error)
+            adapter.onAdFailedToLoad(TargetAdManager.CODE_NO_FILL, error)
             return
         }
         // A "plug" kit shows only its title, with no images and no cache observer.
-        if (kit.suffix == "plug") {
+        if (kit.suffix == TargetAdKit.plug_suffix) {
             adapter.onAdLoaded(Html.fromHtml(kit.title).toString(), null, null)
             return
         }
@@ -71,10 +71,10 @@ internal class ContentBanner(private val adapter: TargetAdProvider.Banner, priva
                 app.load(1, this)
             } catch (e: Throwable) {
                 app.freeObserver(1, this)
-                e.logException("TargetAds")
-                adapter.onAdFailedToLoad(3, error)
+                e.logException(TargetAdManager.logTag)
+                adapter.onAdFailedToLoad(TargetAdManager.CODE_NO_FILL, error)
             }
-        } else adapter.onAdFailedToLoad(3, error)
+        } else adapter.onAdFailedToLoad(TargetAdManager.CODE_NO_FILL, error)
     }
 
     private fun requestNextFrame() {
@@ -98,11 +98,11 @@ internal class ContentBanner(private val adapter: TargetAdProvider.Banner, priva
         if (app != null) {
             // Hits are counted only for a specific kit, not for an "any" search.
             if (!findAnyValid) app.hitsBanner++
-            val manger = TargetAdManager.contentData
-            if (manger != null) {
+            val manager = TargetAdManager.contentData
+            if (manager != null) {
                 app.freeObserver(this)
-                manger.removeNotUsedCache()
-                manger.saveOnDisk()
+                manager.removeNotUsedCache()
+                manager.saveOnDisk()
                 return
             }
         }
@@ -122,14 +122,14 @@ internal class ContentBanner(private val adapter: TargetAdProvider.Banner, priva
         }
         // Codes 2 and 0 end the request, reported to the adapter as 2 and 4.
         when (cache.code) {
-            2 -> {
+            CacheObject.NETWORK_ERROR -> {
                 app.freeObserver(this)
-                adapter.onAdFailedToLoad(2, cache.typeName + " " + message)
+                adapter.onAdFailedToLoad(TargetAdManager.CODE_NETWORK_ERROR, cache.typeName + " " + message)
                 return
             }
-            0 -> {
+            CacheObject.NOT_LOADED -> {
                 app.freeObserver(this)
-                adapter.onAdFailedToLoad(4, cache.typeName + " " + message)
+                adapter.onAdFailedToLoad(TargetAdManager.CODE_EXPIRED, cache.typeName + " " + message)
                 return
             }
         }
@@ -144,11 +144,11 @@ internal class ContentBanner(private val adapter: TargetAdProvider.Banner, priva
                 }
             }
             2 -> {
-                val mainCach = app.select(1)
-                if (mainCach.isReady()) {
-                    val icon = mainCach.getContent(adapter)
-                    if (icon == null || icon !is Bitmap) {
-                        ownLog("Banner Icon load failed at path: " + mainCach.getPathOrNull())
+                val iconCache = app.select(1)
+                if (iconCache.isReady()) {
+                    val icon = iconCache.getContent(adapter)
+                    if (icon !is Bitmap) {
+                        ownLog("Banner Icon load failed at path: " + iconCache.getPathOrNull())
                         requestNextFrame()
                         return
                     }
@@ -164,7 +164,7 @@ internal class ContentBanner(private val adapter: TargetAdProvider.Banner, priva
                     try {
                         adapter.onAdLoaded(Html.fromHtml(title).toString(), icon, image)
                     } catch (e: Throwable) {
-                        e.logException("TargetAds")
+                        e.logException(TargetAdManager.logTag)
                         requestNextFrame()
                     }
                 } else {

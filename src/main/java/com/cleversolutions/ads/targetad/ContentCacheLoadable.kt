@@ -36,27 +36,27 @@ internal class ContentCacheLoadable(
             cachePath.createNewFile()
             validWrite = true
         } catch (error: Throwable) {
-            error.logException("TargetAds", "Create cache: $url")
+            error.logException(TargetAdManager.logTag, "Create cache: $url")
             // Video is streamed straight into the file, so it cannot proceed without one. Other
             // content falls back to memory only, with validWrite left false.
-            if (isVideoCache) return -1 to "Create cache${error.localizedMessage}"
+            if (isVideoCache) return CacheObject.INVALID to "Create cache${error.localizedMessage}"
             validWrite = false
         }
 
-        val connection: URL
+        val parsedUrl: URL
         try {
-            connection = URL(url)
+            parsedUrl = URL(url)
         } catch (error: MalformedURLException) {
-            error.logException("TargetAds", "Invalid URL: $url")
-            return -1 to "Invalid URL ${error.localizedMessage}"
+            error.logException(TargetAdManager.logTag, "Invalid URL: $url")
+            return CacheObject.INVALID to "Invalid URL ${error.localizedMessage}"
         }
 
         val urlConnection: HttpURLConnection
         try {
-            urlConnection = connection.openConnection() as HttpURLConnection
+            urlConnection = parsedUrl.openConnection() as HttpURLConnection
         } catch (error: Throwable) {
-            error.logException("TargetAds", "Invalid connection: $url")
-            return -1 to "Invalid connection ${error.localizedMessage}"
+            error.logException(TargetAdManager.logTag, "Invalid connection: $url")
+            return CacheObject.INVALID to "Invalid connection ${error.localizedMessage}"
         }
 
         return try {
@@ -67,7 +67,7 @@ internal class ContentCacheLoadable(
             when (val responseCode = urlConnection.responseCode) {
                 200 -> urlConnection.inputStream.use { input ->
                     // Video is streamed straight to the cache file, other content is kept in memory
-                    if (target.type == 4) {
+                    if (isVideoCache) {
                         cachePath.outputStream().use { output -> input.copyTo(output) }
                         // The video bytes are already on disk, so an empty non-null array
                         // marks success without holding the file in memory.
@@ -77,28 +77,28 @@ internal class ContentCacheLoadable(
                     }
                     logger.ownLog("Download complete: $url")
 
-                    1 to null
+                    CacheObject.READY to null
                 }
-                404 -> -1 to "Not Found content"
-                else -> 2 to "Response code:$responseCode"
+                404 -> CacheObject.INVALID to "Not Found content"
+                else -> CacheObject.NETWORK_ERROR to "Response code:$responseCode"
             }
         } catch (error: UnknownHostException) {
-            error.logException("TargetAds", "Download failed: ${error.localizedMessage} invalid host\n$url")
-            -1 to "Invalid host"
+            error.logException(TargetAdManager.logTag, "Download failed: ${error.localizedMessage} invalid host\n$url")
+            CacheObject.INVALID to "Invalid host"
         } catch (error: SocketTimeoutException) {
-            error.logException("TargetAds", "Download failed: ${error.localizedMessage} bad internet connection\n$url")
-            2 to "Bad internet connection"
+            error.logException(TargetAdManager.logTag, "Download failed: ${error.localizedMessage} bad internet connection\n$url")
+            CacheObject.NETWORK_ERROR to "Bad internet connection"
         } catch (error: FileNotFoundException) {
-            -1 to "Not Found content"
+            CacheObject.INVALID to "Not Found content"
         } catch (error: Throwable) {
-            error.logException("TargetAds", "Download failed: ${error.localizedMessage}\n$url")
-            -1 to error.localizedMessage
+            error.logException(TargetAdManager.logTag, "Download failed: ${error.localizedMessage}\n$url")
+            CacheObject.INVALID to error.localizedMessage
         } finally {
             try {
                 // A disconnect failure is only logged and never replaces the download result.
                 urlConnection.disconnect()
             } catch (error: Throwable) {
-                error.logException("TargetAds", "Disconnect loaded cache")
+                error.logException(TargetAdManager.logTag, "Disconnect loaded cache")
             }
         }
     }
@@ -111,7 +111,7 @@ internal class ContentCacheLoadable(
             try {
                 cachePath.writeBytes(it)
             } catch (error: Throwable) {
-                error.logException("TargetAds", "cache data")
+                error.logException(TargetAdManager.logTag, "cache data")
             }
         }
         // isDone is set before the result is posted, so it can be true before onLoadResult runs.

@@ -57,17 +57,17 @@ class ContentInterstitial(
     private fun requestAgain(kit: TargetAdKit) {
         // Only interstitial and rewarded formats are served. Other formats fail at once.
         if (adType != AdType.Interstitial && adType != AdType.Rewarded) {
-            adapter.onAdFailedToLoad(0, "Banner restriction impracticable for Interstitial")
+            adapter.onAdFailedToLoad(TargetAdManager.CODE_INTERNAL_ERROR, "Banner restriction impracticable for Interstitial")
             return
         }
         // Below API 19 only icon and promo content is loaded.
-        val isOldDevice = android.os.Build.VERSION.SDK_INT < 19
-        findAnyValid = kit.alias == "any"
+        val isOldDevice = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT
+        findAnyValid = kit.alias == TargetAdKit.any_alias
         // Stops the previous app's cache callbacks before another app is picked, so its late
         // results cannot reach this handler.
         cachedApp?.freeObserver(this)
         if (!selectTypeForKit(kit, findAnyValid, isOldDevice)) return
-        val pair = TargetAdManager.findCache(kit, adType, cacheType, adapter as TargetAdLogReceiver)
+        val pair = TargetAdManager.findCache(kit, adType, cacheType, adapter)
         cachedApp = pair.first
         pair.first?.let { app ->
             if (app.identifier != identifier) {
@@ -84,8 +84,8 @@ class ContentInterstitial(
                         }
                     } catch (e: Throwable) {
                         app.freeObserver(this)
-                        e.logException("TargetAds", "")
-                        adapter.onAdFailedToLoad(0, e.localizedMessage)
+                        e.logException(TargetAdManager.logTag, "")
+                        adapter.onAdFailedToLoad(TargetAdManager.CODE_INTERNAL_ERROR, e.localizedMessage)
                     }
                     return
                 }
@@ -93,7 +93,7 @@ class ContentInterstitial(
         }
         // Reached when no app was found, the app has no kit, or the any-kit loop came back to its
         // first app.
-        adapter.onAdFailedToLoad(3, pair.second)
+        adapter.onAdFailedToLoad(TargetAdManager.CODE_NO_FILL, pair.second)
     }
 
     private fun selectTypeForKit(kit: TargetAdKit, findAny: Boolean, forceStaticOnly: Boolean): Boolean {
@@ -111,7 +111,7 @@ class ContentInterstitial(
         if (adType == AdType.Rewarded) {
             wantReward = true
             if (cacheType == 3) {
-                adapter.onAdFailedToLoad(3, "Inappropriate device for video ads")
+                adapter.onAdFailedToLoad(TargetAdManager.CODE_NO_FILL, "Inappropriate device for video ads")
                 return false
             } else cacheType = cacheType and 2.inv()
         }
@@ -167,7 +167,7 @@ class ContentInterstitial(
                     try {
                         view?.destroy()
                     } catch (e: Throwable) {
-                        e.logException("TargetAds", "Destroy previous View")
+                        e.logException(TargetAdManager.logTag, "Destroy previous View")
                     }
                     view = null
                     it.startActivity(intent)
@@ -175,7 +175,7 @@ class ContentInterstitial(
                 }
                 adapter.warning("Activity is NULL on create View")
             } catch (e: Throwable) {
-                e.logException("TargetAds", "Start activity")
+                e.logException(TargetAdManager.logTag, "Start activity")
             }
             targetCacheType = preTargetType
             InterstitialBaseActivity.content = preContent
@@ -201,10 +201,10 @@ class ContentInterstitial(
             if (app != null) try {
                 app.load(type, this)
             } catch (e: Throwable) {
-                e.logException("TargetAds", "")
+                e.logException(TargetAdManager.logTag, "")
                 app.freeObserver(this)
-                adapter.onAdFailedToLoad(0, "Cache $type load failed ${e.localizedMessage}")
-            } else adapter.onAdFailedToLoad(0, "Cache $type load failed AdApp is null")
+                adapter.onAdFailedToLoad(TargetAdManager.CODE_INTERNAL_ERROR, "Cache $type load failed ${e.localizedMessage}")
+            } else adapter.onAdFailedToLoad(TargetAdManager.CODE_INTERNAL_ERROR, "Cache $type load failed AdApp is null")
         }
     }
 
@@ -220,22 +220,22 @@ class ContentInterstitial(
 
     override fun onStateChanged(cache: CacheObject, message: String?) {
         cachedApp?.also {
-            if (cache.code == 2) {
+            if (cache.code == CacheObject.NETWORK_ERROR) {
                 it.freeObserver(this)
                 adapter.onAdFailedToLoad(
-                    2,
+                    TargetAdManager.CODE_NETWORK_ERROR,
                     cache.typeName + " " + message
                 )
-            } else if (cache.code == 0) {
+            } else if (cache.code == CacheObject.NOT_LOADED) {
                 it.freeObserver(this)
-                adapter.onAdFailedToLoad(4, message)
+                adapter.onAdFailedToLoad(TargetAdManager.CODE_EXPIRED, message)
             } else when (cache.type) {
                 // With static-only flags, promo is the main content, so a promo that is not ready
                 // means the load failed.
                 2 -> if (cacheType == 3 && !cache.isReady()) {
                     it.freeObserver(this)
                     adapter.onAdFailedToLoad(
-                        3,
+                        TargetAdManager.CODE_NO_FILL,
                         "Content load ${cache.code} $message"
                     )
                 } else adapter.onAdLoaded()
@@ -248,7 +248,7 @@ class ContentInterstitial(
                 else loadCacheFailed()
                 1 -> view?.onIconLoaded(
                     cache,
-                    adapter as TargetAdLogReceiver
+                    adapter
                 )
             }
         } ?: adapter.warning("Cache state change received but cache app is NULL.")
@@ -268,7 +268,7 @@ class ContentInterstitial(
             }
         } else {
             cachedApp?.freeObserver(this)
-            adapter.onAdFailedToLoad(3, "")
+            adapter.onAdFailedToLoad(TargetAdManager.CODE_NO_FILL, "")
         }
     }
 
@@ -277,12 +277,12 @@ class ContentInterstitial(
         view = handler
         cachedApp?.also {
             try {
-                val body = if (wantReward && adType == AdType.Rewarded) {
+                val delaySeconds = if (wantReward && adType == AdType.Rewarded) {
                     if (targetCacheType == 8) TargetAdManager.delayRewardedPlayableCloseSeconds else TargetAdManager.delayRewardedCloseSeconds
                 } else TargetAdManager.delayInterstitialCloseSeconds
-                handler.createView(this, it.find(targetCacheType), body, muted)
+                handler.createView(this, it.find(targetCacheType), delaySeconds, muted)
             } catch (e: Throwable) {
-                e.logException("TargetAds", "Create View Failed")
+                e.logException(TargetAdManager.logTag, "Create View Failed")
                 onClosedView()
             }
         } ?: run {
@@ -301,9 +301,7 @@ class ContentInterstitial(
                 TargetAdManager.analyticsLog(modelName, adType.name, "Shown", it.identifier)
                 // Hit counters are not updated for ads picked in any-kit mode.
                 if (!findAnyValid) {
-                    if (adType == AdType.Rewarded) it.hitsReward.let { h -> it.hitsReward = h + 1 } else it.hitsInter.let { h ->
-                        it.hitsInter = h + 1
-                    }
+                    if (adType == AdType.Rewarded) it.hitsReward++ else it.hitsInter++
                 }
                 TargetAdManager.contentData?.saveOnDisk()
             }
@@ -345,7 +343,7 @@ class ContentInterstitial(
                 dispose()
                 TargetAdManager.contentData?.removeNotUsedCache()
             } catch (e: Throwable) {
-                e.logException("TargetAds")
+                e.logException(TargetAdManager.logTag)
             }
             // onAdClosed is called even if dispose or the cache cleanup throws.
             adapter.onAdClosed()

@@ -47,7 +47,7 @@ internal class ContentManager : Serializable, () -> Unit {
                         content.interIndex = -1
                         content.smallBannerIndex = -1
                         content.data.forEach {
-                            it.stateCache = 0
+                            it.stateCache = CacheObject.NOT_LOADED
                             it.hitsBanner = -1
                             it.hitsInter = -1
                             it.hitsReward = -1
@@ -57,7 +57,7 @@ internal class ContentManager : Serializable, () -> Unit {
                     TargetAdManager.contentData = content
                     return
                 } catch (ex: Throwable) {
-                    ex.logException("TargetAds", "load local data")
+                    ex.logException(TargetAdManager.logTag, "load local data")
                 }
             }
             // File not found or failed load
@@ -86,14 +86,14 @@ internal class ContentManager : Serializable, () -> Unit {
     }
 
     private fun filterInstalledApps() {
-        val warnings = CASWeakActivity.filterInstalledApps(data.mapTo(ArrayList(data.size)) { it.alias })
-        // Indices in warnings refer to positions in data, since the alias list is built in the
+        val installedIndices = CASWeakActivity.filterInstalledApps(data.mapTo(ArrayList(data.size)) { it.alias })
+        // Indices in installedIndices refer to positions in data, since the alias list is built in the
         // same order. Walking downward means a removal cannot shift an index still to be handled.
-        for (i in warnings.size - 1 downTo 0) {
-            if (warnings[i] > -1 && warnings[i] < data.size) {
-                TargetAdManager.log("App already installed and skipped: ${data[warnings[i]].alias}")
-                data[warnings[i]].deleteAndSetState(-2)
-            } else Debug.logError("TargetAds", "FilterInstalledApps bundle out of range " + warnings[i] + "")
+        for (i in installedIndices.size - 1 downTo 0) {
+            if (installedIndices[i] > -1 && installedIndices[i] < data.size) {
+                TargetAdManager.log("App already installed and skipped: ${data[installedIndices[i]].alias}")
+                data[installedIndices[i]].deleteAndSetState(CacheObject.INSTALLED)
+            } else Debug.logError(TargetAdManager.logTag, "FilterInstalledApps bundle out of range " + installedIndices[i])
         }
     }
 
@@ -140,7 +140,7 @@ internal class ContentManager : Serializable, () -> Unit {
         // -2.
         data.add(app)
         if (CASWeakActivity.hasInstalled(kit.alias) == 1) {
-            app.deleteAndSetState(-2)
+            app.deleteAndSetState(CacheObject.INSTALLED)
             TargetAdManager.log("App already installed and skipped: ${kit.alias}")
             var node = onAdAppCreatedEvent.root
             while (node != null) {
@@ -154,7 +154,7 @@ internal class ContentManager : Serializable, () -> Unit {
                 }
                 node = next
             }
-            return null to "Already installed"
+            return null to TargetAdManager.installedMessage
         }
         var node = onAdAppCreatedEvent.root
         while (node != null) {
@@ -174,10 +174,10 @@ internal class ContentManager : Serializable, () -> Unit {
         var app: AdApp? = null
         // Round-robin start is the last picked index plus one, wrapped. With 5 entries and a last
         // index of 4, the scan starts at 0. Rewarded shares interIndex with Interstitial.
-        var cIndex = (if (type == AdType.Banner) smallBannerIndex else interIndex) + 1
-        cIndex %= +data.size
-        logger.ownLog("GetNextReadyApp: beginIndex $cIndex, type ${type.name}")
-        var firstIndex = 0
+        var beginIndex = (if (type == AdType.Banner) smallBannerIndex else interIndex) + 1
+        beginIndex %= data.size
+        logger.ownLog("GetNextReadyApp: beginIndex $beginIndex, type ${type.name}")
+        var selectedIndex = 0
         var currentIndex = -1
         for (content in data) {
             currentIndex++
@@ -190,21 +190,21 @@ internal class ContentManager : Serializable, () -> Unit {
             ) continue
             // The first eligible entry at or after the start wins. Failing that, the first
             // eligible entry before it is used, which wraps the rotation.
-            if (currentIndex >= cIndex) {
+            if (currentIndex >= beginIndex) {
                 app = content
-                firstIndex = currentIndex
+                selectedIndex = currentIndex
                 break
             } else if (app == null) {
                 app = content
-                firstIndex = currentIndex
+                selectedIndex = currentIndex
             }
         }
         app?.let {
-            logger.ownLog("GetNextReadyApp: selected index $firstIndex is ${it.alias}")
-            if (type == AdType.Banner) smallBannerIndex = firstIndex else interIndex = firstIndex
+            logger.ownLog("GetNextReadyApp: selected index $selectedIndex is ${it.alias}")
+            if (type == AdType.Banner) smallBannerIndex = selectedIndex else interIndex = selectedIndex
             return it to ""
         }
-        if (type == AdType.Banner) smallBannerIndex = firstIndex else interIndex = firstIndex
+        if (type == AdType.Banner) smallBannerIndex = selectedIndex else interIndex = selectedIndex
         return null to ""
     }
 
@@ -225,8 +225,8 @@ internal class ContentManager : Serializable, () -> Unit {
             // are kept. Every later one is deleted if it has no observers. With four such entries,
             // the two nearest the end stay. The counter also counts entries that were kept only
             // because they had observers.
-            if (content != null && content.code == 1) if (++deleted > 2 && app.hasNoObservers()) {
-                app.deleteAndSetState(0)
+            if (content != null && content.code == CacheObject.READY) if (++deleted > 2 && app.hasNoObservers()) {
+                app.deleteAndSetState(CacheObject.NOT_LOADED)
             }
         }
     }
@@ -253,7 +253,7 @@ internal class ContentManager : Serializable, () -> Unit {
             destinationFile.writeText(json)
             TargetAdManager.log("Content saved to disk at path: $destinationFile")
         } catch (ex: Throwable) {
-            ex.logException("TargetAds", "save data to disk")
+            ex.logException(TargetAdManager.logTag, "save data to disk")
         }
     }
 }

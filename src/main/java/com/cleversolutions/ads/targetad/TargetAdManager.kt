@@ -49,9 +49,9 @@ object TargetAdManager {
     internal fun prepareCache(kit: TargetAdKit, type: AdType) {
         // An empty or "any" alias has no per-app cache, so it is skipped without requiring
         // initialization.
-        if (kit.alias.isNotEmpty() && kit.alias != "any") {
-            val cm = contentData ?: throw TargetAdException("Initialization was not called")
-            val app = cm.selectApp(kit) ?: cm.addApp(kit).first
+        if (kit.alias.isNotEmpty() && kit.alias != TargetAdKit.any_alias) {
+            val manager = contentData ?: throw TargetAdException("Initialization was not called")
+            val app = manager.selectApp(kit) ?: manager.addApp(kit).first
             // addApp may still give no app, in which case nothing is prepared.
             if (app != null) {
                 app.kit = kit
@@ -81,11 +81,11 @@ object TargetAdManager {
                     logger: TargetAdLogReceiver): Pair<AdApp?, String> {
         return when {
             kit.alias.isEmpty() -> Pair(null, "Empty alias")
-            kit.alias == "any" -> {
+            kit.alias == TargetAdKit.any_alias -> {
                 logger.ownLog("Find next valid app")
                 contentData?.getNextReadyApp(type, content, logger)
             }
-            kit.suffix == "plug" -> {
+            kit.suffix == TargetAdKit.plug_suffix -> {
                 logger.ownLog("Find plug app ${kit.alias}")
                 // Plug apps are built fresh from the kit without contentData, so they resolve even
                 // before initialization.
@@ -108,7 +108,7 @@ object TargetAdManager {
     /**
      * For example, model "m", Rewarded and suffix "x" give "psv_m_R_x".
      */
-    internal fun getUTLMedium(model: String, type: AdType, suffix: String): String {
+    internal fun getUTMMedium(model: String, type: AdType, suffix: String): String {
         return when (type) {
             AdType.Interstitial -> "psv_${model}_I_$suffix"
             AdType.Rewarded -> "psv_${model}_R_$suffix"
@@ -140,7 +140,7 @@ object TargetAdManager {
         }
     }
 
-    internal fun openMarket(alias: String, utm_medium: String?) {
+    internal fun openMarket(alias: String, utmMedium: String?) {
         // Without a live activity context the store cannot be opened, so the call silently
         // returns.
         val context = CASWeakActivity.instance?.context ?: return
@@ -154,9 +154,9 @@ object TargetAdManager {
             // sends the bare alias.
             uri.append("&referrer=utm_source%3D")
             uri.append(analyticEvent)
-            if (!utm_medium.isNullOrEmpty()) {
+            if (!utmMedium.isNullOrEmpty()) {
                 uri.append("%26utm_medium%3D")
-                uri.append(utm_medium)
+                uri.append(utmMedium)
             }
             if (!packageName.isNullOrEmpty()) {
                 uri.append("%26utm_campaign%3D")

@@ -69,7 +69,7 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
             if (kit.alias.isEmpty()) throw Exception("Empty settings")
             // The "plug" suffix turns refresh off and skips cache preparation. Every other suffix
             // warms the cache for banners.
-            if (kit.suffix == "plug") {
+            if (kit.suffix == TargetAdKit.plug_suffix) {
                 refreshable = false
             } else {
                 TargetAdManager.prepareCache(kit, AdType.Banner)
@@ -101,7 +101,7 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
                     if (view == null) setView(CallHandler.awaitMain(30, Callable { TargetView(CASWeakActivity.instance?.get(), this) }))
                     content.request(kit)
                 } catch (e: Throwable) {
-                    e.logException("TargetAds", "")
+                    e.logException(TargetAdManager.logTag)
                     onAdFailedToLoad(e.localizedMessage)
                 }
             }
@@ -139,14 +139,14 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
         fun onAdFailedToLoad(code: Int, message: String) {
             // Only code 3 with an alias other than "any" counts as a fallback. The agent is
             // disposed first, so the next request builds a fresh ContentBanner.
-            val isFallback = kit.alias != "any" && code == 3
+            val isFallback = kit.alias != TargetAdKit.any_alias && code == TargetAdManager.CODE_NO_FILL
             if (isFallback) disposeAd()
             // The second argument is 0 for code 4, 5 for code 5, 300 for a fallback and -1
             // otherwise.
             onAdFailedToLoad(
                 TargetAdManager.codeToString(code) + " " + message, when {
-                    code == 4 -> 0f
-                    code == 5 -> 5f
+                    code == TargetAdManager.CODE_EXPIRED -> 0f
+                    code == TargetAdManager.CODE_EARLY_REQUEST -> 5f
                     isFallback -> 300f
                     else -> -1f
                 }
@@ -161,7 +161,7 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
                 cachedApp?.run {
                     TargetAdManager.openMarket(
                         alias,
-                        TargetAdManager.getUTLMedium(label, AdType.Banner, suffixOrDef)
+                        TargetAdManager.getUTMMedium(label, AdType.Banner, suffixOrDef)
                     )
                 }
             } ?: warning("Click action received but content is NULL.")
@@ -174,7 +174,7 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
             try {
                 content?.dispose()
             } catch (e: Throwable) {
-                e.logException("TargetAds")
+                e.logException(TargetAdManager.logTag)
             }
             content = null
             super.disposeAd()
@@ -219,7 +219,7 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
         override fun requestAd(): String? {
             // This is recomputed on every request, so a change of alias takes effect at the next
             // load.
-            isSingleShow = kit.alias != "any"
+            isSingleShow = kit.alias != TargetAdKit.any_alias
             var content = handler
             if (content == null) {
                 content = ContentInterstitial(this, label, adType)
@@ -239,10 +239,10 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
             disposeAd()
             onAdFailedToLoad(
                 TargetAdManager.codeToString(code) + " " + message, when {
-                    code == 4 -> 0f
-                    code == 5 -> 5f
+                    code == TargetAdManager.CODE_EXPIRED -> 0f
+                    code == TargetAdManager.CODE_EARLY_REQUEST -> 5f
                     // Code 2 never gets 300, even when isSingleShow is true.
-                    isSingleShow && code != 2 -> 300f
+                    isSingleShow && code != TargetAdManager.CODE_NETWORK_ERROR -> 300f
                     else -> -1f
                 }
             )
@@ -253,7 +253,7 @@ class TargetAdProvider : AdProvider, AdsSettings.OptionsListener {
             onAdClicked()
             TargetAdManager.openMarket(
                 app.alias,
-                TargetAdManager.getUTLMedium(label, adType, app.suffixOrDef)
+                TargetAdManager.getUTMMedium(label, adType, app.suffixOrDef)
             )
         }
 

@@ -26,6 +26,7 @@ import com.cleversolutions.ads.targetad.CacheObject
 import com.cleversolutions.ads.targetad.ContentViewHandler
 import com.cleversolutions.ads.targetad.R
 import com.cleversolutions.ads.targetad.TargetAdException
+import com.cleversolutions.ads.targetad.TargetAdManager
 import com.cleversolutions.basement.CallHandler
 import com.cleversolutions.basement.Debug
 import com.cleversolutions.basement.logException
@@ -81,7 +82,7 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
                 )
-            ) ?: Debug.logError("TargetAds", "Root Layout is NULL")
+            ) ?: Debug.logError(TargetAdManager.logTag, "Root Layout is NULL")
 
             promoView = promo
             when (cache.type) {
@@ -141,7 +142,7 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
                     progressBar?.visibility = View.GONE
                     muteBtn?.visibility = View.GONE
                     findViewById<ImageView>(R.id.InstallBtn)
-                        ?.startAnimation(AnimationUtils.loadAnimation(context, R.anim.endless_scalling))
+                        ?.startAnimation(AnimationUtils.loadAnimation(context, R.anim.endless_scaling))
                 }
 
                 else -> {
@@ -181,7 +182,7 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
             try {
                 videoView?.start()
             } catch (th: Throwable) {
-                th.logException("TargetAds")
+                th.logException(TargetAdManager.logTag)
             }
         }
     }
@@ -226,7 +227,7 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
         try {
             player.setVolume(volume, volume)
         } catch (th: Throwable) {
-            th.logException("TargetAds")
+            th.logException(TargetAdManager.logTag)
         }
     }
 
@@ -255,7 +256,7 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
         try {
             videoView?.stopPlayback()
         } catch (th: Throwable) {
-            th.logException("TargetAds", "Video StopPlayback")
+            th.logException(TargetAdManager.logTag, "Video StopPlayback")
         }
         muteBtn?.visibility = View.GONE
         videoView?.visibility = View.GONE
@@ -264,7 +265,7 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
         restartView?.visibility = View.VISIBLE
         showInfoGroup()
         findViewById<ImageView>(R.id.InstallBtn)?.startAnimation(
-            AnimationUtils.loadAnimation(this, R.anim.endless_scalling)
+            AnimationUtils.loadAnimation(this, R.anim.endless_scaling)
         )
     }
 
@@ -286,7 +287,7 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
             }
         }
         secondsLeft = 1
-        Debug.logError("TargetAds", "Video show failed What: $what Extra $extra")
+        Debug.logError(TargetAdManager.logTag, "Video show failed What: $what Extra $extra")
         CallHandler.main {
             try {
                 if (staticMode) {
@@ -297,7 +298,7 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
                 // Hidden after an error so the end screen offers no replay of a video that failed.
                 restartView?.visibility = View.GONE
             } catch (th: Throwable) {
-                th.logException("TargetAds", "")
+                th.logException(TargetAdManager.logTag, "")
                 onViewClosed()
             }
         }
@@ -338,11 +339,11 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
     }
 
     @MainThread
-    private fun setPromoToImage(content: ContentViewHandler, image: ImageView, blued: Boolean) {
+    private fun setPromoToImage(content: ContentViewHandler, image: ImageView, blurred: Boolean) {
         // The image is left empty when the selected content is missing or not a Bitmap.
         val cacheObject = content.cachedApp?.select(2)
         (cacheObject?.getContent(content) as? Bitmap)?.let { bitmap ->
-            image.setImageBitmap(if (blued) blurRenderScript(bitmap) else bitmap)
+            image.setImageBitmap(if (blurred) blurRenderScript(bitmap) else bitmap)
         }
     }
 
@@ -371,7 +372,7 @@ class InterstitialAdActivity : InterstitialBaseActivity(), MediaPlayer.OnErrorLi
             }
             return blurredBitmap
         } catch (th: Throwable) {
-            th.logException("TargetAds", "Create blur failed")
+            th.logException(TargetAdManager.logTag, "Create blur failed")
             return smallBitmap
         }
     }

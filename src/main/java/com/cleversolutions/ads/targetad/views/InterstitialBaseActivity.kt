@@ -23,6 +23,7 @@ import com.cleversolutions.ads.targetad.ContentViewHandler
 import com.cleversolutions.ads.targetad.R
 import com.cleversolutions.ads.targetad.TargetAdException
 import com.cleversolutions.ads.targetad.TargetAdLogReceiver
+import com.cleversolutions.ads.targetad.TargetAdManager
 import com.cleversolutions.basement.CallHandler
 import com.cleversolutions.basement.CallJob
 import com.cleversolutions.basement.Debug
@@ -62,7 +63,7 @@ abstract class InterstitialBaseActivity : Activity(), View.OnClickListener {
             window.decorView.setBackgroundColor(Color.BLACK)
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         } catch (t: Throwable) {
-            t.logException("TargetAds", "Invalid window settings")
+            t.logException(TargetAdManager.logTag, "Invalid window settings")
         }
         setContentView(R.layout.activity_interstitial_ad)
         muteBtn = findViewById(R.id.MuteBtn)
@@ -76,29 +77,29 @@ abstract class InterstitialBaseActivity : Activity(), View.OnClickListener {
             findViewById<View>(R.id.MuteBtnClick)?.setOnClickListener { setMute(!muted) }
             progressBar?.max = 100
         } catch (t: Throwable) {
-            t.logException("TargetAds", "Invalid buttons")
+            t.logException(TargetAdManager.logTag, "Invalid buttons")
         }
 
-        val m = content
-        if (m != null) {
+        val handler = content
+        if (handler != null) {
             try {
-                m.cachedApp?.kit?.title?.let { title ->
+                handler.cachedApp?.kit?.title?.let { title ->
                     findViewById<TextView>(R.id.AppNameView)?.text = Html.fromHtml(title).toString()
                 }
             } catch (t: Throwable) {
-                t.logException("TargetAds", "Invalid AppNameView")
+                t.logException(TargetAdManager.logTag, "Invalid AppNameView")
             }
             try {
                 // If the handler cannot build the view, staticMode blocks the auto-hide timer. The
                 // close is then reported to the handler.
-                m.onViewCreated(this)
+                handler.onViewCreated(this)
             } catch (t: Throwable) {
-                t.logException("TargetAds", "Invalid view")
+                t.logException(TargetAdManager.logTag, "Invalid view")
                 staticMode = true
                 onViewClosed()
             }
         } else {
-            Debug.logError("TargetAds", "InterstitialActivity create failed content handler is null")
+            Debug.logError(TargetAdManager.logTag, "InterstitialActivity create failed content handler is null")
             destroy()
         }
     }
@@ -112,7 +113,7 @@ abstract class InterstitialBaseActivity : Activity(), View.OnClickListener {
     }
 
     override fun onDestroy() {
-        Debug.log("TargetAds", "Activity On Destroy")
+        Debug.log(TargetAdManager.logTag, "Activity On Destroy")
         // staticMode stops hideInfoGroup from posting more work after destroy. onViewClosed still
         // reports the close unless the activity is already disposed.
         mainProgressLoop?.cancel()
@@ -139,7 +140,7 @@ abstract class InterstitialBaseActivity : Activity(), View.OnClickListener {
             try {
                 updateProgress()
             } catch (t: Throwable) {
-                t.logException("TargetAds")
+                t.logException(TargetAdManager.logTag)
                 onViewClosed()
                 mainProgressLoop?.cancel()
             }
@@ -168,10 +169,10 @@ abstract class InterstitialBaseActivity : Activity(), View.OnClickListener {
     open fun onViewClosed() {
         if (disposed) return
 
-        val m = content
-        if (m != null) m.onClosedView()
+        val handler = content
+        if (handler != null) handler.onClosedView()
         else {
-            Debug.logError("TargetAds", "Interstitial activity close received but content handler is NULL.")
+            Debug.logError(TargetAdManager.logTag, "Interstitial activity close received but content handler is NULL.")
             destroy()
         }
     }
@@ -185,9 +186,9 @@ abstract class InterstitialBaseActivity : Activity(), View.OnClickListener {
 
     @MainThread
     override fun onClick(v: View?) {
-        val m = content
-        if (m != null) m.onClickedView()
-        else Debug.logError("TargetAds", "Interstitial activity Click received but content handler is NULL.")
+        val handler = content
+        if (handler != null) handler.onClickedView()
+        else Debug.logError(TargetAdManager.logTag, "Interstitial activity Click received but content handler is NULL.")
     }
 
     @MainThread

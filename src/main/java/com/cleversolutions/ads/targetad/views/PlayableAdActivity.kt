@@ -62,7 +62,7 @@ class PlayableAdActivity : InterstitialBaseActivity() {
                     // Removed before the result is reported, so this handler is no longer among
                     // the cache's observers.
                     observers.remove(it)
-                    onLoadResult(0, "", null)
+                    onLoadResult(CacheObject.NOT_LOADED, "", null)
                 }
             }
             super.onViewClosed()

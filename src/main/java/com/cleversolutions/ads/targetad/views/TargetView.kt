@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.annotation.MainThread
 import com.cleversolutions.ads.android.mediation.TargetAdProvider
 import com.cleversolutions.ads.targetad.R
+import com.cleversolutions.ads.targetad.TargetAdManager
 import com.cleversolutions.basement.CallHandler
 import com.cleversolutions.basement.Debug
 import com.cleversolutions.basement.logException
@@ -84,7 +85,7 @@ class TargetView(context: Context?, private val provider: TargetAdProvider.Banne
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         Debug.log("Target View onAttachedToWindow")
-        installBtn?.startAnimation(AnimationUtils.loadAnimation(context, R.anim.endless_scalling))
+        installBtn?.startAnimation(AnimationUtils.loadAnimation(context, R.anim.endless_scaling))
         backgroundView?.run {
             // Pans the background from 0 to 1 and back over 10 seconds each way, forever; each
             // frame goes to onAnimationUpdate.
@@ -154,7 +155,7 @@ class TargetView(context: Context?, private val provider: TargetAdProvider.Banne
         } catch (e: Throwable) {
             // Any failure, such as a missing drawable, cancels the animator so it doesn't fail
             // again on every frame.
-            e.logException("TargetAds")
+            e.logException(TargetAdManager.logTag)
             bgAnim?.cancel()
             bgAnim = null
         }

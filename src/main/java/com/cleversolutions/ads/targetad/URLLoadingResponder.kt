@@ -11,7 +11,7 @@ import com.cleversolutions.basement.logException
  * apps, links in the page's own scheme stay with the page, other schemes go to the app that takes
  * them.
  */
-internal class URLLoadingResponser(private val view: WebView, private val url: String) {
+internal class URLLoadingResponder(private val view: WebView, private val url: String) {
 
     private val uri: Uri = Uri.parse(url)
 
@@ -21,7 +21,7 @@ internal class URLLoadingResponser(private val view: WebView, private val url: S
             try {
                 Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
             } catch (e: Throwable) {
-                e.logException("TargetAds", "Parse intent: $url")
+                e.logException(TargetAdManager.logTag, "Parse intent: $url")
                 return false
             }
         } else if (uri.scheme == "market" ||
