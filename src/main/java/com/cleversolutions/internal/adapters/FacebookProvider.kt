@@ -160,7 +160,7 @@ class FacebookProvider : AdProvider, AdsSettings.OptionsListener,
 
         /**
          * The view reference is cleared only after destroyMainThread(); onDestroyMainThread
-         * destroys only a AdView.
+         * destroys only an AdView.
          */
         override fun disposeAd() {
             super.disposeAd()
